@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
-import com.ixnoria.core.cell.BatteryInfoController;
+import com.ixnoria.core.cell.BatteryMonitor;
 import com.ixnoria.core.cell.CellIdMonitor;
 import com.ixnoria.net.IxnoriaLog;
 
@@ -103,9 +103,9 @@ public class ALCoreService extends Service {
     private Location lastNetworkLocation;
     private long     networkLocationTime = 0;
 
-    protected DataController dataCollector;
+    protected LocationGridTracker dataCollector;
 
-    BatteryInfoController locationHelper;
+    BatteryMonitor locationHelper;
 
     private RawDataStore dbHelper;
 
@@ -291,8 +291,8 @@ public class ALCoreService extends Service {
 
         gpsHandler.postDelayed(gpsTimeoutTask, IntervalConfig.pollInterval);
 
-        dataCollector = new DataController();
-        locationHelper = new BatteryInfoController(appContext);
+        dataCollector = new LocationGridTracker();
+        locationHelper = new BatteryMonitor(appContext);
 
         SharedPreferences.Editor editor;
 
@@ -545,7 +545,7 @@ public class ALCoreService extends Service {
         return location;
     }
 
-    public final void setAccuracy2(final float accuracy) {
+    public final void setAccuracy(final float accuracy) {
         this.accuracy = accuracy;
     }
 

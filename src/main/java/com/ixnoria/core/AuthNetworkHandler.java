@@ -21,6 +21,6 @@ final class AuthNetworkHandler extends ALBaseNetworkHandler {
     ixnoria.profileManager.parseAndSaveAccount(json);
 
     if (listener != null) listener.handleEvent(ALEvents.AUTHENTICATE_CALLBACK, ixnoria.profileManager.getUid());
-    ixnoria.deviceInfo.syncConfig(ixnoria.credential.key, true);
+    ixnoria.deviceInfo.syncConfig(ixnoria.credential.userId, true);
   }
 }

@@ -32,6 +32,8 @@ public final class DataPipeline {
     uploader = new PostDataWorker(signalQueue, deviceId, store);
     sampleQueue = new LinkedBlockingQueue();
     worker = new RecordWorker(sampleQueue, signalQueue, uploader, store);
+    uploader.start();
+    worker.start();
   }
 
   /**

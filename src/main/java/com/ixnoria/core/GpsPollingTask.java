@@ -37,7 +37,7 @@ public final class GpsPollingTask extends TimedTask {
       }
       // In state 15 no scan runs. Cached results are dropped and the tick cadence restarts.
       WifiScanner.lastScanResults = null;
-      WifiScanner.scanHistory.clear();
+      WifiScanner.scanHistory.reset();
       tickCount2 = 0;
     }
   }

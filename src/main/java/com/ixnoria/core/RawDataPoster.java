@@ -112,9 +112,8 @@ public final class RawDataPoster {
         // exceeds 2; after that the read range is deleted anyway.
         if (error && SharedState.pendingCount <= 2) return;    // something wrong, wait for next session
 
-        // Deletion needs two distinct ids: with one row read, min equals max and nothing is
-        // deleted.
-        if (min_id < max_id) {
+        // Every row read is deleted, a single one (min equals max) included.
+        if (min_id <= max_id) {
           String whereClause = " id >=" + min_id + " AND id <=" + max_id;
           int deleted = store.deleteWhere(whereClause);
           SharedState.pendingCount = 0;
@@ -170,9 +169,9 @@ public final class RawDataPoster {
       postData = Base64.encodeToString(output, encType);
 
       Bundle bundle = new Bundle();
-      bundle.putString("userId", String.valueOf(TrackingState.getInstance().startTime));
-      bundle.putString("token", TrackingState.getInstance().reason);
-      bundle.putString("deviceId", String.valueOf(TrackingState.getInstance().endTime));
+      bundle.putString("userId", String.valueOf(TrackingState.getInstance().userId));
+      bundle.putString("token", TrackingState.getInstance().token);
+      bundle.putString("deviceId", String.valueOf(TrackingState.getInstance().deviceId));
       bundle.putString("data", postData);
       bundle.putString("realTime", StateFlags.gpsFixed.get() ? "1" : "0");
       bundle.putString("postTime", String.valueOf(System.currentTimeMillis() / 1000));

@@ -83,6 +83,10 @@ public class RawDataStore extends SQLiteOpenHelper {
 
   }
 
+  public final void onMaintenance() {
+    trimCache();
+  }
+
   public final void clearCache() {
     rowCache.clear();
   }

@@ -28,6 +28,6 @@ final class RegistrationResponseHandler extends ALBaseNetworkHandler {
     }
 
     // The config sync runs after the listener, and also when there is no listener.
-    app.deviceInfo.syncConfig(app.credential.key, true);
+    app.deviceInfo.syncConfig(app.credential.userId, true);
   }
 }

@@ -30,7 +30,7 @@ public final class StateFlags {
   public static AtomicBoolean gpsFixed  = new AtomicBoolean();
 
   public static AtomicBoolean debugMode  = new AtomicBoolean();
-  private static AtomicBoolean screenLocked = new AtomicBoolean();
+  public static AtomicBoolean screenLocked = new AtomicBoolean();
 
   public static AtomicBoolean wifiConnected = new AtomicBoolean();
   private static AtomicBoolean bootComplete = new AtomicBoolean();
@@ -48,7 +48,7 @@ public final class StateFlags {
    */
   public static int retryCount = 0;
   public static AtomicBoolean chargingActive = new AtomicBoolean();
-  private static AtomicBoolean dataSaving = new AtomicBoolean();
+  public static AtomicBoolean dataSaving = new AtomicBoolean();
   private static AtomicBoolean networkReady = new AtomicBoolean();
 
   /**

@@ -6,10 +6,8 @@ import com.ixnoria.core.TrackingState;
 
 public final class ApiClient {
 
-    /** Server URL */
+    /** Server URL, unless the system property ixnoria.server names another */
     private static final String IXNORIA_SERVER = "https://www.location-sdk.example";
-    /** Server API URL */
-    private static final String IXNORIA_API_SERVER = IXNORIA_SERVER + "/api";
 
     private TrackingState credential;
 
@@ -25,12 +23,13 @@ public final class ApiClient {
      * With a credential, userId and token are written into the caller's Bundle, which therefore
      * must not be null. A null relativeURL targets the API root.
      */
-    public final String post(String relativeURL, Bundle parameters, String httpMethod) {
+    public final String request(String relativeURL, Bundle parameters, String httpMethod) {
         if (credential != null) {
             parameters.putString("userId", String.valueOf(credential.userId));
             parameters.putString("token", credential.token);
         }
-        String fullURL = (relativeURL != null) ? IXNORIA_API_SERVER + relativeURL : IXNORIA_API_SERVER;
+        String apiServer = System.getProperty("ixnoria.server", IXNORIA_SERVER) + "/api";
+        String fullURL = (relativeURL != null) ? apiServer + relativeURL : apiServer;
         return HttpHelper.request(fullURL, httpMethod, parameters);
     }
 }

@@ -95,9 +95,10 @@ public class CellIdMonitor extends PhoneStateListener {
         this.service = service;
         telephony = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
+        // The map exists before listen, which may deliver the current cell at once.
+        lastSeenCells = new HashMap();
         cellListener = new CellLocationListener(this);
         telephony.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
-        lastSeenCells = new HashMap();
 
         // log current cell id
         String currCellId = "";

@@ -5,6 +5,7 @@ import com.ixnoria.user.content.data.ALEvents;
 
 import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,5 +91,5 @@ public abstract class ALBaseNetworkHandler implements NetworkCallback {
      * @param json
      *            JSON object contains the data/results received.
      */
-    public abstract void onJsonResponse(JSONObject json);
+    public abstract void onJsonResponse(JSONObject json) throws JSONException;
 }

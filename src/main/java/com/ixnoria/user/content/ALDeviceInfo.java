@@ -94,9 +94,9 @@ public class ALDeviceInfo implements NetworkCallback {
 		// Fetch last known device id!
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		// Stays -1 when no id was saved. store.endTime mirrors the device id.
+		// Stays -1 when no id was saved. store.deviceId mirrors the device id.
 		deviceId = preferences.getLong("deviceId", deviceId);
-		store.endTime = deviceId;
+		store.deviceId = deviceId;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class ALDeviceInfo implements NetworkCallback {
 			params.putString("Config-Version", String.valueOf(mConfig.version));
 
 			// Send the request!
-			requester.send("/user/" + userId + "/config/", params, "POST", this);
+			requester.request("/user/" + userId + "/config/", params, "POST", this);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class ALDeviceInfo implements NetworkCallback {
 								.commit();
 
 						// Pass it on to the store
-						store.endTime = this.deviceId;
+						store.deviceId = this.deviceId;
 					}
 				}
 
