@@ -38,9 +38,9 @@ public class ServicesTest extends SdkTestBase {
         assertTrue(prefs.getBoolean("PREF_AUTO_REBOOT_ON", false));
 
         ixnoria.stopServices();
-        await(() -> alarms.peekNextScheduledAlarm() == null);
+        await(() -> prefs.getBoolean("PREF_MANUAL_STOPPED", false));
+        assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(ALCoreService.class.getName(), host.getNextStoppedService().getComponent().getClassName());
-        assertTrue(prefs.getBoolean("PREF_MANUAL_STOPPED", false));
         assertFalse(prefs.getBoolean("PREF_AUTO_REBOOT_ON", true));
     }
 

@@ -152,6 +152,8 @@ public class PlaceManagerTest extends SdkTestBase {
         UserStay stay = changed.poll(75, TimeUnit.SECONDS);
         assertNotNull(stay);
         assertEquals(3, stay.getSelectedPlace().getId());
+        // The stay becomes the baseline for the next poll once the listener has heard it.
+        await(() -> places.getLastKnownStay() != null);
         assertEquals(stay.getId(), places.getLastKnownStay().getId());
     }
 }
