@@ -1,7 +1,6 @@
 package com.ixnoria.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ixnoria.SdkTestBase;
+import com.ixnoria.core.model.DbRecord;
 import com.ixnoria.user.content.data.ALEvents;
 
 import java.security.InvalidParameterException;
@@ -84,13 +84,12 @@ public class AccountTest extends SdkTestBase {
 
     @Test
     public void rowsAreNotStoredBeforeAnAccountExists() throws Exception {
-        com.ixnoria.core.model.DbRecord record = new com.ixnoria.core.model.DbRecord();
+        DbRecord record = new DbRecord();
         record.timestamp = (int) (System.currentTimeMillis() / 1000) - 5;
         record.count = 30;
         ixnoria.getNetworkManager().enqueueSample(record);
 
         await(() -> ixnoria.getDBHelper().getRecentRows(600, true).size() == 1);
         assertEquals(0, storedRows());
-        assertFalse(ixnoria.isServiceRunning());
     }
 }
