@@ -94,8 +94,8 @@ public class TrackingServer {
             settings.load(in);
         }
         for (String line : Files.readAllLines(dir.resolve("places.csv"))) {
-            String[] f = line.split(",");
             if (line.isBlank() || line.startsWith("#")) continue;
+            String[] f = line.split(",");
             Place p = new Place();
             p.id = Long.parseLong(f[0].trim());
             p.name = f[1].trim();
@@ -359,9 +359,12 @@ public class TrackingServer {
             stay.latE6 = (int) (lat / (j - i));
             stay.lngE6 = (int) (lng / (j - i));
             Long chosen = user.chosenPlace.get(stay.id);
-            List<Place> nearby = nearbyPlaces(user, stay.latE6, stay.lngE6);
-            stay.place = chosen != null ? places.stream().filter(p -> p.id == chosen).findFirst().orElse(null)
-                    : nearby.isEmpty() ? null : nearby.get(0);
+            if (chosen != null) {
+                stay.place = places.stream().filter(p -> p.id == chosen).findFirst().orElse(null);
+            } else {
+                List<Place> nearby = nearbyPlaces(user, stay.latE6, stay.lngE6);
+                stay.place = nearby.isEmpty() ? null : nearby.get(0);
+            }
             if (!user.deletedStays.contains(stay.id)) stays.add(stay);
             i = j;
         }
