@@ -34,9 +34,10 @@ public class AccountTest extends SdkTestBase {
         assertNotEquals(ixnoria.getCredential().token, prefs.getString("token", ""));
         assertTrue(prefs.getLong("register_time", 0) > 0);
 
-        await(() -> prefs.getLong("deviceId", -1) > 0);
+        // minDist is the last thing the config sync's answer sets.
+        await(() -> IntervalConfig.intervalScale == 5);
+        assertTrue(prefs.getLong("deviceId", -1) > 0);
         assertEquals(prefs.getLong("deviceId", -1), ixnoria.getCredential().deviceId);
-        assertEquals(5, IntervalConfig.intervalScale);
     }
 
     @Test
