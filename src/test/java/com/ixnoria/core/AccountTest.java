@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 
 import com.ixnoria.SdkTestBase;
 import com.ixnoria.core.model.DbRecord;
+import com.ixnoria.user.content.ALProfileManager;
 import com.ixnoria.user.content.data.ALEvents;
+import com.ixnoria.util.Encryptor;
 
 import java.security.InvalidParameterException;
 
@@ -33,6 +35,16 @@ public class AccountTest extends SdkTestBase {
         assertEquals(32, ixnoria.getCredential().token.length());
         assertNotEquals(ixnoria.getCredential().token, prefs.getString("token", ""));
         assertTrue(prefs.getLong("register_time", 0) > 0);
+        // As after a restart: a new profile manager loads what was saved, and rows are stored.
+        Encryptor.setReady(false);
+        ALProfileManager restarted = new ALProfileManager(app, new TrackingState());
+        restarted.loadAccount();
+        assertEquals(uid, restarted.getUid());
+        assertEquals(ixnoria.getProfileManager().getLastLoginTime(), restarted.getLastLoginTime());
+        DbRecord record = new DbRecord();
+        record.timestamp = (int) (System.currentTimeMillis() / 1000) - 5;
+        ixnoria.getNetworkManager().enqueueSample(record);
+        await(() -> storedRows() == 1);
 
         // minDist is the last thing the config sync's answer sets.
         await(() -> IntervalConfig.intervalScale == 5);

@@ -107,19 +107,31 @@ public class CoreServiceTest extends SdkTestBase {
         ixnoria.getMotionManager().registerMovementListener((previous, current) -> heard.add("movement " + current));
         createCoreService();
 
-        // A device lying still; the last event, 7.6 s on, closes a window that spans three slots.
-        for (int i = 0; i < 5; i++) {
-            Shadows.shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 9.81f}).build());
+        // A device that trembles slightly for one 3 s window, then lies still; the last event,
+        // 44 s on, closes a window that spans 15 slots.
+        for (int i = 0; i < 6; i++) {
+            accelerate(sensors, accelerometer, 9.81f + i % 2, 0);
         }
-        Thread.sleep(7600);
-        Shadows.shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 9.81f}).build());
-        idleMainLooper();
+        accelerate(sensors, accelerometer, 9.81f, 3100);
+        assertFalse(ixnoria.getMotionManager().isOnCommute());
+        for (int i = 0; i < 5; i++) {
+            accelerate(sensors, accelerometer, 9.81f, 0);
+        }
+        accelerate(sensors, accelerometer, 9.81f, 44000);
 
         assertTrue(heard.toString(), heard.contains("motion STATIONARY"));
         assertTrue(heard.toString(), heard.contains("movement NOT_MOVING"));
         assertEquals(com.ixnoria.user.content.data.MotionState.STATIONARY,
                 ixnoria.getMotionManager().getCurrentMotionState());
+        // 15 of the 20 slots in the history are still or slow moves, one of them slow.
+        assertTrue(ixnoria.getMotionManager().isOnCommute());
+    }
+
+    private static void accelerate(SensorManager sensors, Sensor accelerometer, float z, long afterMs)
+            throws InterruptedException {
+        Thread.sleep(afterMs);
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, z}).build());
+        idleMainLooper();
     }
 }

@@ -329,9 +329,12 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		float motionScore = 0.0F;
 		float switchedMotionScore = 0.0F;
 		int moveCount = 0;
+		// Counts of states 0-4 over the whole history, for the still and slow-move test below.
+		int[] historyStateCount = { 0, 0, 0, 0, 0 };
 		// moveCount: states 1 and 4 add 1, state 2 adds 2. activeScore: states 1, 2 and 3 add 1,
 		// state 4 adds 0.5, state 0 adds nothing.
 		for (int i = 0; i < motionHistory.length; i++) {
+			historyStateCount[motionHistory[i]]++;
 			if ((motionHistory[i] == 1) || (motionHistory[i] == 4)) {
 				moveCount++;
 			} else if (motionHistory[i] == 2) {
@@ -450,7 +453,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 			StateFlags.connected.set(false);
 		}
 
-		if ((switchedMotionScore >= 30.0F) || ((motionStateCount[2] > 0) && (motionStateCount[0] + motionStateCount[2] >= 15))) {
+		if ((switchedMotionScore >= 30.0F) || ((historyStateCount[2] > 0) && (historyStateCount[0] + historyStateCount[2] >= 15))) {
 			StateFlags.locationPermission.set(true);
 		} else{
 			StateFlags.locationPermission.set(false);

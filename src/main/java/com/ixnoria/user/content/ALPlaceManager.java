@@ -480,7 +480,9 @@ public class ALPlaceManager implements Observer {
 				logMsg.append('F');
 
 				boolean sameStay = isSameStay(userStay, lastKnownStay);
-				boolean sameLocation = (userStay != null && lastKnownStay != null) ? (userStay.getSelectedPlace()
+				// A stay with no selected place is at no known location, so it differs from any.
+				boolean sameLocation = (userStay != null && lastKnownStay != null && place != null
+						&& lastKnownStay.getSelectedPlace() != null) ? (userStay.getSelectedPlace()
 						.getId() == lastKnownStay.getSelectedPlace().getId()) : false;
 
 				// While syncing an arrival, the same stay means no new stay yet, so state resets;

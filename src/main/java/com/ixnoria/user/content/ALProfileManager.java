@@ -99,14 +99,18 @@ public class ALProfileManager {
 	public void loadAccount() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		account.username = prefs.getString("username", "");
-		// Missing ids load as -1 and a missing register time as 0.
+		// Missing ids load as -1, a missing uid as null, and missing times as 0.
 		account.userId = prefs.getLong("userid", -1);
 		account.deviceId = prefs.getLong("deviceId", -1);
 		String encryptedToken = prefs.getString("token", "");
 		registerTime = prefs.getLong("register_time", 0);
+		uid = prefs.getString("uid", null);
+		lastLoginTime = prefs.getLong("last_login_time", 0);
 
+		// A saved token means a saved account, so rows can be encrypted again, as after sign-in.
 		try {
 			account.token = cipher.decrypt(encryptedToken);
+			Encryptor.setReady(true);
 		} catch (Exception e) {
 			LoggerFactory.getLogger().logException(4, TAG, e, "");
 		}

@@ -15,11 +15,13 @@ import com.ixnoria.user.content.data.PlaceCategory;
 import com.ixnoria.user.content.data.UserStay;
 
 import java.security.InvalidParameterException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -130,6 +132,32 @@ public class PlaceManagerTest extends SdkTestBase {
                 () -> places.correctUserStayWithUserInput(1, "Desk", "1 Main St", null, Double.NaN, -122.40, events));
         assertThrows(InvalidParameterException.class, () -> places.deleteUserStay(-1L, events));
         assertTrue(events.received.isEmpty());
+    }
+
+    @Test
+    public void polledStayWithoutAPlaceBecomesTheBaselineAndTheNextPlaceIsReported() throws Exception {
+        final List<Long> changed = new ArrayList<>();
+        places.registerPlaceEventListener(new ALPlaceEventListener() {
+            public void onArrival(double lat, double lng) {
+            }
+
+            public void onDeparture(double lat, double lng) {
+            }
+
+            public void onUserStayChanged(UserStay stay) {
+                changed.add(stay.getId());
+            }
+        }, ".*Office", "office");
+        UserStaysPollHandler poll = new UserStaysPollHandler(places);
+        String office = ",\"selectedPlace\":{\"id\":3,\"name\":\"Main Street Office\",\"category\":\"office\"}";
+        String stay = "{\"userstays\":[{\"id\":%d,\"startTime\":%d,\"centroidLatE6\":37790000,\"centroidLngE6\":-122400000%s}]}";
+
+        poll.onJsonResponse(new JSONObject(String.format(stay, 1, now - 7200, office)));
+        poll.onJsonResponse(new JSONObject(String.format(stay, 2, now - 3600, "")));
+        assertEquals(2, places.getLastKnownStay().getId());
+        poll.onJsonResponse(new JSONObject(String.format(stay, 3, now, office)));
+
+        assertEquals(List.of(1L, 3L), changed);
     }
 
     @Test(timeout = 120000)
