@@ -23,7 +23,7 @@ public final class DbMaintenanceTask extends TimedTask {
     if (this.shouldRun()) {
       // Maintenance goes through the Ixnoria singleton's helper, not the service given to the
       // constructor.
-      Ixnoria.getInstance().getDBHelper().onMaintenance();
+      Ixnoria.getInstance().getDBHelper().trimCache();
       String str = "alarm task: " + tag + " started";
     }
   }

@@ -83,10 +83,6 @@ public class RawDataStore extends SQLiteOpenHelper {
 
   }
 
-  public final void onMaintenance() {
-    trimCache();
-  }
-
   public final void clearCache() {
     rowCache.clear();
   }
