@@ -194,7 +194,7 @@ public class ALCoreService extends Service {
             lastNetworkLocation = loc;
             networkLocationTime = System.currentTimeMillis();
         } else {
-            IxnoriaLog.log2("ALCoreService", "unknown location type: " + loc.getProvider());
+            IxnoriaLog.log("ALCoreService", "unknown location type: " + loc.getProvider());
         }
     }
 
@@ -444,7 +444,7 @@ public class ALCoreService extends Service {
                 // posted.
                 taskHandler.postDelayed(taskRunnable, 300000L);
             } else {
-                IxnoriaLog.log2("ALCoreService", "taskHandler is not initialized");
+                IxnoriaLog.log("ALCoreService", "taskHandler is not initialized");
                 releaseWakeLock();
             }
         } else if (newState == 15) {

@@ -180,13 +180,13 @@ public class GpsStateMachine {
             if (currentLoc != null) {
                 long locTime = service.getHeartbeatTime();
                 long checkTime = System.currentTimeMillis();
-                float acc2 = currentLoc.getAccuracy();
+                float gpsAccuracy = currentLoc.getAccuracy();
                 // Speed is taken only when the heartbeat is within slowPollInterval and accuracy
                 // is under 50 m. Otherwise it stays -1 and every speed test fails.
-                if (checkTime - locTime < IntervalConfig.slowPollInterval && acc2 < 50) {
+                if (checkTime - locTime < IntervalConfig.slowPollInterval && gpsAccuracy < 50) {
                     currentSpeed = currentLoc.getSpeed();
                     String s3 = "Current speed: " + currentSpeed
-                            + ", time@" + locTime + "/" + checkTime + ", a=" + acc2;
+                            + ", time@" + locTime + "/" + checkTime + ", a=" + gpsAccuracy;
                 }
             }
 

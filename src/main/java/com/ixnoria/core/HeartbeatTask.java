@@ -18,7 +18,7 @@ public final class HeartbeatTask extends TimedTask {
             try {
                 service.getLastNetworkLocation();
             } catch (JSONException e) {
-                IxnoriaLog.log2(tag, "error in nw heartbeat: " + e.toString());
+                IxnoriaLog.log(tag, "error in nw heartbeat: " + e.toString());
             }
         }
     }

@@ -38,7 +38,7 @@ public final class RawDataPoster {
       try {
         SharedState.pendingCallback = Encryptor.getInstance(false);
       } catch (Exception e) {
-        IxnoriaLog.log2("ALPostData", e.getMessage());
+        IxnoriaLog.log("ALPostData", e.getMessage());
         return;
       }
 
@@ -124,7 +124,7 @@ public final class RawDataPoster {
 
     } catch (Exception e) {
       e.printStackTrace();
-      IxnoriaLog.log2("ALPostData", e.getMessage());
+      IxnoriaLog.log("ALPostData", e.getMessage());
     } finally {
       if (cursor != null) cursor.close();
     }

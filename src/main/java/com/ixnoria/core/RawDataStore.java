@@ -46,7 +46,7 @@ public class RawDataStore extends SQLiteOpenHelper {
     try {
       db.execSQL("create table if not exists " + TABLE_NAME + " (id INTEGER PRIMARY KEY, row TEXT);");
     } catch(Exception e) {
-      IxnoriaLog.log2(logTag, e.getMessage());
+      IxnoriaLog.log(logTag, e.getMessage());
     }
   }
 
@@ -132,7 +132,7 @@ public class RawDataStore extends SQLiteOpenHelper {
       try {
         encoder = Encryptor.getInstance(false);
       } catch (Exception e) {
-        IxnoriaLog.log2(logTag, e.getMessage());
+        IxnoriaLog.log(logTag, e.getMessage());
         return -1;
       }
 
@@ -141,7 +141,7 @@ public class RawDataStore extends SQLiteOpenHelper {
       values.put("row", encryptedRow);
       return db.insert(TABLE_NAME, null, values);
     } catch (Exception e) {
-      IxnoriaLog.log2(logTag, "insertRow error: " + e.getMessage());
+      IxnoriaLog.log(logTag, "insertRow error: " + e.getMessage());
       return -1;
     }
   }

@@ -36,7 +36,7 @@ public abstract class TimedTask implements Runnable {
     tickCount++;
 
     if (tickInterval == 0) {
-      IxnoriaLog.log2(tag, "Error: tickInterval is 0");
+      IxnoriaLog.log(tag, "Error: tickInterval is 0");
       return false;
     }
     else {

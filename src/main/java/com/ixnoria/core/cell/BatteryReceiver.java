@@ -8,13 +8,8 @@ final class BatteryReceiver extends BroadcastReceiver {
 
     private BatteryMonitor owner;
 
-
-    private BatteryReceiver(BatteryMonitor batterymonitor, byte byte0) {
-        owner = batterymonitor;
-    }
-
-    BatteryReceiver(BatteryMonitor batterymonitor) {
-        this(batterymonitor, (byte) 0);
+    BatteryReceiver(BatteryMonitor owner) {
+        this.owner = owner;
     }
 
     public final void onReceive(Context context, Intent intent) {

@@ -7,19 +7,19 @@ import com.ixnoria.net.IxnoriaLog;
 final class MotionCheckTask implements Runnable {
 	private MotionSensor motionSensor;
 
-	MotionCheckTask(MotionSensor motionSensor2) {
-		motionSensor = motionSensor2;
+	MotionCheckTask(MotionSensor motionSensor) {
+		this.motionSensor = motionSensor;
 	}
 
 	/**
-	 * Runs on the handler thread after each window. An exception from detectMove2 is logged and
+	 * Runs on the handler thread after each window. An exception from detectMove is logged and
 	 * ends this run.
 	 */
 	public final void run() {
 		try {
-			motionSensor.detectMove2();
+			motionSensor.detectMove();
 		} catch (Exception localException) {
-			IxnoriaLog.log2("ALMotionSensor", "Thread of detectMove() has a crash !!!" + localException.getMessage());
+			IxnoriaLog.log("ALMotionSensor", "Thread of detectMove() has a crash !!!" + localException.getMessage());
 			return;
 		}
 		long currentTime = System.currentTimeMillis();

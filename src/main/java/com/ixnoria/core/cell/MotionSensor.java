@@ -1,5 +1,6 @@
 package com.ixnoria.core.cell;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Observable;
 
 /**
- * Accelerometer motion classifier. Each 3 s window posts a MotionCheckTask that calls detectMove2,
+ * Accelerometer motion classifier. Each 3 s window posts a MotionCheckTask that calls detectMove,
  * and changes reach observers as MOTION and MOVEMENT events.
  */
 public final class MotionSensor extends Observable implements SensorEventListener {
@@ -95,16 +96,16 @@ public final class MotionSensor extends Observable implements SensorEventListene
 	}
 
 
-	public static synchronized MotionSensor getInstance(ALCoreService paramIxnoria) {
+	public static synchronized MotionSensor getInstance(ALCoreService service) {
 		if (instance == null) {
-			instance = new MotionSensor(paramIxnoria);
+			instance = new MotionSensor(service);
 			instance.addObserver(ObserverHub.getInstance());
 			handler = new Handler();
 		}
 		return instance;
 	}
-	private MotionSensor(ALCoreService ixnoria) {
-		this.service = ixnoria;
+	private MotionSensor(ALCoreService service) {
+		this.service = service;
 		this.enabled = true;
 		int delay = Build.VERSION.SDK_INT > 8 ? SensorManager.SENSOR_DELAY_FASTEST : SensorManager.SENSOR_DELAY_NORMAL;
 		registerListener(delay);
@@ -119,13 +120,13 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		this.helper = new GpsPollingTask(this.service);
 	}
 
-	private void registerListener(int paramInt) {
-		this.sensorManager = ((SensorManager)this.service.appContext.getSystemService("sensor"));
-		this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), paramInt);
-		this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), paramInt);
+	private void registerListener(int delay) {
+		this.sensorManager = ((SensorManager)this.service.appContext.getSystemService(Context.SENSOR_SERVICE));
+		this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), delay);
+		this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), delay);
 	}
 
-	public final void onAccuracyChanged(Sensor paramSensor, int paramInt)
+	public final void onAccuracyChanged(Sensor sensor, int accuracy)
 	{
 	}
 
@@ -150,7 +151,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 						firstEventTime = eventTime;
 					}
 					// Windows last at least 3000 ms. A long gap between events stretches
-					// windowDuration, which detectMove2 turns into several history slots.
+					// windowDuration, which detectMove turns into several history slots.
 					if (eventTime - this.windowStart >= MOTION_WINDOW) {
 						this.windowDuration = (eventTime - this.windowStart);
 						this.windowStart = eventTime;
@@ -178,7 +179,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 	}
 
 
-	public final synchronized int detectMove2() {
+	public final synchronized int detectMove() {
 		float[] meanVarReading = new float[10];
 		// Reads only the readings added since the previous call, then moves lastIndex to the
 		// buffer head.
@@ -275,7 +276,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		int mdist = Math.round(1.0F * this.windowDuration / MOTION_WINDOW);
 		if (mdist <= 0) {
 			String log = "offset<1 in detectMove(): " + mdist + ", duration=" + this.windowDuration;
-			IxnoriaLog.log2("ALMotionSensor", log);
+			IxnoriaLog.log("ALMotionSensor", log);
 			mdist = 1;
 		}
 
@@ -374,9 +375,9 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		if (mostFrequentMotionState != lastReportedState && mostFrequentMotionState != 3) {
 			setChanged();
 
-			SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOTION, new Integer(mostFrequentMotionState));
+			SensorEvent2 motionEvent = new SensorEvent2(EventType.MOTION, new Integer(mostFrequentMotionState));
 
-			notifyObservers(motionEvent2);
+			notifyObservers(motionEvent);
 			String log = "Smoothed motion: " + mostFrequentMotionState;
 			lastReportedState = mostFrequentMotionState;
 		}
@@ -384,59 +385,58 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		callCount += 1;
 
 		/* Report the movement level for the current GPS state, only when it changes */
-		ALCoreService as= this.service;
-		int currentPhoneState1 = as.getGpsState();
+		int gpsState = this.service.getGpsState();
 		// MOVEMENT codes are sent only when they change. GPS state 15 gives 3. States 30 or 25 map
 		// a most frequent 2, 1 or other to 3, 2 or 1. State 20 gives 2 unless the most frequent
 		// state is 0, and anything else gives 1.
-		if (currentPhoneState1 == 15) {
+		if (gpsState == 15) {
 			if (lastMotionState != 3) {
 				setChanged();
 				int lastMotionStateCode = 3;
-				SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-				notifyObservers(motionEvent2);
+				SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+				notifyObservers(motionEvent);
 				lastMotionState = lastMotionStateCode;
 			}
-		} else if ((currentPhoneState1 == 30) || (currentPhoneState1 == 25)) {
+		} else if ((gpsState == 30) || (gpsState == 25)) {
 			if (mostFrequentMotionState == 2) {
 				if (lastMotionState != 3) {
 					setChanged();
 					int lastMotionStateCode = 3;
-					SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-					notifyObservers(motionEvent2);
+					SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+					notifyObservers(motionEvent);
 					lastMotionState = lastMotionStateCode;
 				}
 			} else if (mostFrequentMotionState == 1) {
 				if (lastMotionState != 2) {
 					setChanged();
 					int lastMotionStateCode = 2;
-					SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-					notifyObservers(motionEvent2);
+					SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+					notifyObservers(motionEvent);
 					lastMotionState = lastMotionStateCode;
 				}
 			} else {
 				if (lastMotionState != 1) {
 					setChanged();
 					int lastMotionStateCode = 1;
-					SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-					notifyObservers(motionEvent2);
+					SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+					notifyObservers(motionEvent);
 					lastMotionState = lastMotionStateCode;
 				}
 			}
-		} else if (currentPhoneState1 == 20) {
+		} else if (gpsState == 20) {
 			if (mostFrequentMotionState != 0 && lastMotionState != 2) {
 				setChanged();
 				int lastMotionStateCode = 2;
-				SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-				notifyObservers(motionEvent2);
+				SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+				notifyObservers(motionEvent);
 				lastMotionState = lastMotionStateCode;
 			}
 		} else {
 			if (lastMotionState != 1) {
 				setChanged();
 				int lastMotionStateCode = 1;
-				SensorEvent2 motionEvent2 = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
-				notifyObservers(motionEvent2);
+				SensorEvent2 motionEvent = new SensorEvent2(EventType.MOVEMENT, new Integer(lastMotionStateCode));
+				notifyObservers(motionEvent);
 				lastMotionState = lastMotionStateCode;
 			}
 		}

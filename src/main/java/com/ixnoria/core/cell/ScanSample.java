@@ -6,15 +6,15 @@ import com.ixnoria.core.model.GeoPoint;
  * Holds a timestamp, an integer value and a GeoPoint together.
  */
 final class ScanSample {
-    private GeoPoint data;
+    private GeoPoint location;
     private CellIdMonitor owner;
     public long timestamp;
     public int value;
 
-    public ScanSample(CellIdMonitor celliDmonitor, long l, GeoPoint geopoint, int i) {
-        owner = celliDmonitor;
-        timestamp = l;
-        data = geopoint;
-        value = i;
+    public ScanSample(CellIdMonitor owner, long timestamp, GeoPoint location, int value) {
+        this.owner = owner;
+        this.timestamp = timestamp;
+        this.location = location;
+        this.value = value;
     }
 }

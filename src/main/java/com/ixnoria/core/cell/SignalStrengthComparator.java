@@ -13,10 +13,10 @@ public final class SignalStrengthComparator implements Comparator {
         this.scanner = scanner;
     }
 
-    public final int compare(Object o, Object obj1) {
-        ScanResult scanresult = (ScanResult)o;
-        ScanResult scanresult1 = (ScanResult)obj1;
+    public final int compare(Object first, Object second) {
+        ScanResult firstResult = (ScanResult) first;
+        ScanResult secondResult = (ScanResult) second;
         // Subtracting the first level from the second sorts the strongest signal first.
-        return scanresult1.level - scanresult.level;
+        return secondResult.level - firstResult.level;
     }
 }

@@ -68,7 +68,7 @@ public class WifiScanner {
 					String ssid = new String(r.SSID.getBytes("UTF8"));
 					scanTuple.put(ssid);
 				} catch (UnsupportedEncodingException e) {
-					IxnoriaLog.log2(TAG, "wifi utf8 encode error: " + e.toString());
+					IxnoriaLog.log(TAG, "wifi utf8 encode error: " + e.toString());
 					scanTuple.put("non-utf8 string");
 				}
 				scanTuple.put(r.level);
@@ -133,73 +133,73 @@ public class WifiScanner {
      */
     private HashMap collectScanData() {
         String logMsg;
-        HashMap hashmap = new HashMap();
-        WifiInfo wifiinfo;
+        HashMap scanData = new HashMap();
+        WifiInfo wifiInfo;
         try {
-            wifiinfo = this.wifiManager.getConnectionInfo();
+            wifiInfo = this.wifiManager.getConnectionInfo();
         } catch (Exception exception) {
             logMsg = "wifi scan cannot get connection info: " + exception.toString();
-            return hashmap;
+            return scanData;
         }
-        String s = wifiinfo.toString();
-        logMsg = "Wifi info: " + s;
-        List list;
+        String wifiInfoText = wifiInfo.toString();
+        logMsg = "Wifi info: " + wifiInfoText;
+        List results;
         try {
-            list = this.wifiManager.getScanResults();
+            results = this.wifiManager.getScanResults();
         } catch (Exception exception) {
             logMsg = "wifi scan cannot get scan results: " + exception.toString();
-            return hashmap;
+            return scanData;
         }
 
-        if (list == null || list.size() == 0) {
-            return hashmap;
+        if (results == null || results.size() == 0) {
+            return scanData;
         }
 
         // Sorting before filtering makes shortDebug list the three strongest access points that
         // were kept.
-        Collections.sort(list, new SignalStrengthComparator(this));
-        int stepSize = 0;
-        int l = 0;
-        String s1 = "wifi: ";
-        String s2 = logMsg;
-        l = list.size();
+        Collections.sort(results, new SignalStrengthComparator(this));
+        int keptCount = 0;
+        int resultCount = 0;
+        String shortDebug = "wifi: ";
+        String debug = logMsg;
+        resultCount = results.size();
         int currentIndex = 0;
 
-        while (currentIndex < l) {
-            ScanResult scanresult = (ScanResult) list.get(currentIndex);
-            int j = scanresult.level;
-            String s3 = scanresult.SSID;
-            String s5 = scanresult.BSSID;
+        while (currentIndex < resultCount) {
+            ScanResult scanResult = (ScanResult) results.get(currentIndex);
+            int level = scanResult.level;
+            String ssid = scanResult.SSID;
+            String bssid = scanResult.BSSID;
             // Drop locally administered BSSIDs (bit 1 of the first octet set)
-            if ((2 & Integer.decode((new StringBuilder()).append("0x").append(s5.substring(0, 2)).toString()).intValue()) == 2) {
+            if ((2 & Integer.decode((new StringBuilder()).append("0x").append(bssid.substring(0, 2)).toString()).intValue()) == 2) {
                 // The index is not advanced, because the removal shifts the next entry into
                 // currentIndex.
-                list.remove(currentIndex);
-                if ((l = list.size()) == 0) {
-                    return hashmap;
+                results.remove(currentIndex);
+                if ((resultCount = results.size()) == 0) {
+                    return scanData;
                 }
             } else {
-                s2 = (new StringBuilder()).append(s2).append("\nstrength: ").append(j).append("dBm\t").append(s3).toString();
-                String s7 = s2;
-                if (stepSize < 3) {
-                    s1 = (new StringBuilder()).append(s1).append(s3).append("(").append(j).append("dBm) ").toString();
-                    s7 = s2;
+                debug = (new StringBuilder()).append(debug).append("\nstrength: ").append(level).append("dBm\t").append(ssid).toString();
+                String debugSoFar = debug;
+                if (keptCount < 3) {
+                    shortDebug = (new StringBuilder()).append(shortDebug).append(ssid).append("(").append(level).append("dBm) ").toString();
+                    debugSoFar = debug;
                 }
 
-                stepSize++;
+                keptCount++;
                 currentIndex++;
-                s2 = s7;
+                debug = debugSoFar;
             }
         }
 
-        hashmap.put("WifiInfo", wifiinfo);
-        hashmap.put("ScanResults", list);
-        hashmap.put("debug", s2);
-        hashmap.put("shortDebug", s1);
-        long l1 = System.currentTimeMillis();
-        hashmap.put("time", new Long(l1));
+        scanData.put("WifiInfo", wifiInfo);
+        scanData.put("ScanResults", results);
+        scanData.put("debug", debug);
+        scanData.put("shortDebug", shortDebug);
+        long now = System.currentTimeMillis();
+        scanData.put("time", new Long(now));
 
-        return hashmap;
+        return scanData;
     }
 
     /**
@@ -207,25 +207,25 @@ public class WifiScanner {
      * levels. Example: -60 and -80 dBm give sqrt(3600 + 6400) = 100. A repeated BSSID counts twice
      * in the norm, but only its last result stays in the map.
      */
-    private static float computeVectorNorm(List list, HashSet hashset, HashMap hashmap) {
-        if (hashset == null) {
-            hashset = new HashSet();
+    private static float computeVectorNorm(List results, HashSet bssids, HashMap resultsByBssid) {
+        if (bssids == null) {
+            bssids = new HashSet();
         }
-        if (hashmap == null) {
-            hashmap = new HashMap();
+        if (resultsByBssid == null) {
+            resultsByBssid = new HashMap();
         }
-        Iterator iterator = list.iterator();
-        double d = 0.0D;
+        Iterator iterator = results.iterator();
+        double sumOfSquares = 0.0D;
         while (iterator.hasNext()) {
-            ScanResult scanresult = (ScanResult) iterator.next();
-            String s = scanresult.BSSID;
-            hashset.add(s);
-            hashmap.put(s, scanresult);
-            int j = scanresult.level;
-            int k = j * j;
-            d += k;
+            ScanResult scanResult = (ScanResult) iterator.next();
+            String bssid = scanResult.BSSID;
+            bssids.add(bssid);
+            resultsByBssid.put(bssid, scanResult);
+            int level = scanResult.level;
+            int square = level * level;
+            sumOfSquares += square;
         }
-        return (float) Math.sqrt(d);
+        return (float) Math.sqrt(sumOfSquares);
     }
 
     /**
@@ -233,76 +233,76 @@ public class WifiScanner {
      *
      * @return Normalized inner product of 2 vectors, or Float.MAX_VALUE if a list is null or has zero norm
      */
-    private static float computeSimilarity(List scanlist1, List scanlist2) {
-        if (scanlist1 == null || scanlist2 == null) {
+    private static float computeSimilarity(List firstScan, List secondScan) {
+        if (firstScan == null || secondScan == null) {
             return Float.MAX_VALUE;
         }
-        HashSet hashset;
-        HashMap hashmap;
-        HashMap hashmap1;
-        float f1 = 0.0F;
-        hashset = new HashSet();
-        hashmap = new HashMap();
-        hashmap1 = new HashMap();
-        f1 = computeVectorNorm(scanlist1, hashset, hashmap);
-        float f = computeVectorNorm(scanlist2, hashset, hashmap1);
+        HashSet bssids;
+        HashMap firstByBssid;
+        HashMap secondByBssid;
+        float firstNorm = 0.0F;
+        bssids = new HashSet();
+        firstByBssid = new HashMap();
+        secondByBssid = new HashMap();
+        firstNorm = computeVectorNorm(firstScan, bssids, firstByBssid);
+        float secondNorm = computeVectorNorm(secondScan, bssids, secondByBssid);
         // A zero norm means an empty list or all levels at 0. The Float.MAX_VALUE result lifts the
         // average in updateState above 0.6.
-        if (f1 == 0.0F || f == 0.0F) {
+        if (firstNorm == 0.0F || secondNorm == 0.0F) {
             return Float.MAX_VALUE;
         }
-        float f4 = 0.0F;
-        Iterator iterator = hashset.iterator();
+        float dotProduct = 0.0F;
+        Iterator iterator = bssids.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            String s = (String) iterator.next();
-            ScanResult scanresult = (ScanResult) hashmap.get(s);
-            ScanResult scanresult1 = (ScanResult) hashmap1.get(s);
+            String bssid = (String) iterator.next();
+            ScanResult firstResult = (ScanResult) firstByBssid.get(bssid);
+            ScanResult secondResult = (ScanResult) secondByBssid.get(bssid);
             // Only BSSIDs present in both scans add to the sum. Levels are negative, so each
             // product is positive.
-            if (scanresult != null && scanresult1 != null) {
-                int i = scanresult.level * scanresult1.level;
-                f4 += (float) i;
+            if (firstResult != null && secondResult != null) {
+                int product = firstResult.level * secondResult.level;
+                dotProduct += (float) product;
             }
         } while (true);
         // Cosine of the two level vectors. Example: one shared access point at -50 dBm in both
         // scans gives 2500 / 50 / 50 = 1.0.
-        f1 = f4 / f1 / f;
-        return f1;
+        firstNorm = dotProduct / firstNorm / secondNorm;
+        return firstNorm;
     }
 
-    private static int maxSignalLevel(HashMap hashmap) {
-        List list;
+    private static int maxSignalLevel(HashMap scanData) {
+        List results;
         Iterator iterator;
-        int i = 0x80000000;
-        if ((list = (List) hashmap.get("ScanResults")) == null) {
-            return 0x80000000;
+        int maxLevel = Integer.MIN_VALUE;
+        if ((results = (List) scanData.get("ScanResults")) == null) {
+            return Integer.MIN_VALUE;
         }
-        iterator = list.iterator();
+        iterator = results.iterator();
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            ScanResult scanresult = (ScanResult) iterator.next();
-            int j = scanresult.level;
-            i = Math.max(i, j);
+            ScanResult scanResult = (ScanResult) iterator.next();
+            int level = scanResult.level;
+            maxLevel = Math.max(maxLevel, level);
         } while (true);
-        return i;
+        return maxLevel;
     }
 
 
-    private void updateState(HashMap state,int PhoneState) {
+    private void updateState(HashMap scanData, int currentGpsState) {
 
-        if (state == null) {
+        if (scanData == null) {
             return;
         }
 
-        int i = maxSignalLevel(state);
-        int j = 0x80000000;
-        int k = 0x80000000;
-        float f2 = Float.MAX_VALUE;
+        int maxLevel = maxSignalLevel(scanData);
+        int historyMaxLevel = Integer.MIN_VALUE;
+        int maxLevelGain = Integer.MIN_VALUE;
+        float minSimilarity = Float.MAX_VALUE;
 		List currentResults;
         float similarityScore = 0.0F;
         int matchCount = 0;
@@ -310,76 +310,76 @@ public class WifiScanner {
         int totalPairs = 0;
 
         int stateBufferLength = scanHistory.capacity();
-        String shortDebugInfo = "wifi strength: " + i;
-        currentResults = (List) state.get("ScanResults");
+        String shortDebugInfo = "wifi strength: " + maxLevel;
+        currentResults = (List) scanData.get("ScanResults");
         // scan calls this only with a non-empty list, and after sorting, index 0 is the strongest
         // access point.
-        String wifiSSID = ((ScanResult) currentResults.get(0)).BSSID;
-        Long wifiTime = (Long) state.get("time");
-        if (wifiTime == null) {
-			IxnoriaLog.log2(TAG, "Long(time) is null");
+        String strongestBssid = ((ScanResult) currentResults.get(0)).BSSID;
+        Long scanTime = (Long) scanData.get("time");
+        if (scanTime == null) {
+			IxnoriaLog.log(TAG, "Long(time) is null");
             return;
         }
-        long temp2 = wifiTime.longValue();
-        HashMap stateHistory;
+        long scanTimeMillis = scanTime.longValue();
+        HashMap historyScan;
         List lastResults;
         Iterator iterator;
-		for (int i2 = 0; i2 < stateBufferLength; i2++) {
-			stateHistory = (HashMap) scanHistory.get(i2);
-			if (stateHistory == null) {
+		for (int slot = 0; slot < stateBufferLength; slot++) {
+			historyScan = (HashMap) scanHistory.get(slot);
+			if (historyScan == null) {
 				continue;
 			}
-			Long long2 = (Long) stateHistory.get("time");
-			if (long2 == null) {
+			Long historyTime = (Long) historyScan.get("time");
+			if (historyTime == null) {
 				continue;
 			}
 			// The Long is unboxed here, so values are compared. The entry with the current scan's
 			// time is skipped.
-			if (long2 == temp2) {
-				IxnoriaLog.log2(TAG, "Long(time) is null");
+			if (historyTime == scanTimeMillis) {
+				IxnoriaLog.log(TAG, "Long(time) is null");
 				continue;
 			}
 			totalPairs++;
-			int j4 = maxSignalLevel(stateHistory);
-			if (j4 > -60) {
-				j4 = -60;
+			int historyLevel = maxSignalLevel(historyScan);
+			if (historyLevel > -60) {
+				historyLevel = -60;
 			}
-			j = Math.max(j, j4);
-			k = Math.max(k, j4 - i);
-			lastResults = (List) stateHistory.get("ScanResults");
+			historyMaxLevel = Math.max(historyMaxLevel, historyLevel);
+			maxLevelGain = Math.max(maxLevelGain, historyLevel - maxLevel);
+			lastResults = (List) historyScan.get("ScanResults");
 			iterator = lastResults.iterator();
 			do {
 				if (!iterator.hasNext()) {
 					break;
 				}
-				ScanResult scanresult;
+				ScanResult scanResult;
 				// matchCount counts the history scans that contain the current strongest BSSID.
-				if (wifiSSID.equals((scanresult = (ScanResult) iterator.next()).BSSID)) {
+				if (strongestBssid.equals((scanResult = (ScanResult) iterator.next()).BSSID)) {
 					matchCount++;
 					break;
 				}
 			} while (true);
-			float f11 = computeSimilarity(lastResults, currentResults);
-			similarityScore += f11;
-			f2 = Math.min(f2, f11);
+			float similarity = computeSimilarity(lastResults, currentResults);
+			similarityScore += similarity;
+			minSimilarity = Math.min(minSimilarity, similarity);
 		}
-        // Needs at least one history peak above -80 dBm. With no history, j stays at
+        // Needs at least one history peak above -80 dBm. With no history, historyMaxLevel stays at
         // Integer.MIN_VALUE.
-        if (stateBufferLength > 0 && j > -80 && PhoneState == 10){ 
+        if (stateBufferLength > 0 && historyMaxLevel > -80 && currentGpsState == 10){ 
         	StateFlags.enabled.set(false);
         }
 
-        float temp = 1.0F;
+        float averageSimilarity = 1.0F;
         // With no history to compare, the average stays 1.0 and counts as high similarity.
         if (totalPairs > 0) {
-            temp = similarityScore / totalPairs;
+            averageSimilarity = similarityScore / totalPairs;
         }
 
         // Shift the detection history and record the current detection
         for (int t = 0; t < 9; t++) {
             similarityHistory[t] = similarityHistory[t+1];
         }
-        if (temp > 0.6F) {
+        if (averageSimilarity > 0.6F) {
         	similarityHistory[9] = 1;
         	// Both counters stay within 0..3, and a single low-similarity scan resets
         	// entranceCount.
@@ -396,9 +396,9 @@ public class WifiScanner {
         	totalGoodDetections += similarityHistory[t]; 
         }
 
-		String logString = "Average Similarity: " + temp + ", High Simi Count: " + totalGoodDetections;
+		String logString = "Average Similarity: " + averageSimilarity + ", High Simi Count: " + totalGoodDetections;
 		logString = logString + "Exit certainty: " + exitCount + ", Entrance centainty: " + entranceCount;
-		boolean strongSignal = (i > -70);
+		boolean strongSignal = (maxLevel > -70);
 		
 		// True when fewer than three history scans contained the current strongest BSSID.
 		boolean lowSimilarity = (matchCount < 3);
@@ -424,7 +424,7 @@ public class WifiScanner {
     }
 
 
-    public final void scan(int phoneState) {
+    public final void scan(int gpsState) {
         boolean isWifiEnabled = this.wifiManager.isWifiEnabled();
         if (!isWifiEnabled) {
         	StateFlags.gpsEnabled.set(true);
@@ -432,7 +432,7 @@ public class WifiScanner {
         	StateFlags.gpsEnabled.set(false);
         }
 
-        String logString = "Current GPS State =" + phoneState + "|enableWifiScan=" + true + "|isWifiEnabled="
+        String logString = "Current GPS State =" + gpsState + "|enableWifiScan=" + true + "|isWifiEnabled="
             + isWifiEnabled;
 
         if(isWifiEnabled) {
@@ -447,7 +447,7 @@ public class WifiScanner {
 					StateFlags.gpsAvailable.set(false);
 					// updateState runs before add, so the current scan is not yet in history when
 					// it is compared.
-					updateState(wifiHashMap, phoneState);
+					updateState(wifiHashMap, gpsState);
 					scanHistory.add(wifiHashMap);
 					lastScanResults = results;
 				}

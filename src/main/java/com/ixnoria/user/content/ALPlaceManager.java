@@ -70,14 +70,14 @@ public class ALPlaceManager implements Observer {
 	 * @see java.util.Observer#update(java.util.Observable, java.lang.Object)
 	 */
 	@Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		// Only PLACE sensor events drive the state machine; anything else is ignored before the
 		// lock is taken.
-		if (!(arg1 instanceof SensorEvent2)) {
+		if (!(data instanceof SensorEvent2)) {
 			return;
 		}
 
-		if (((SensorEvent2) arg1).type != EventType.PLACE) {
+		if (((SensorEvent2) data).type != EventType.PLACE) {
 			return;
 		}
 
