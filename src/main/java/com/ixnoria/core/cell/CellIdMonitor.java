@@ -105,7 +105,7 @@ public class CellIdMonitor extends PhoneStateListener {
         GeoPoint location = null;
         // Phone types 1 and 2 are GSM and CDMA. The GSM id is "cid-lac", but the CDMA id is
         // "networkId-baseStationId". Other types, or a null cell location, keep the empty id.
-        if (telephony.getPhoneType() == 1) {
+        if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             GsmCellLocation cellLocation = (GsmCellLocation) telephony
                     .getCellLocation();
             if (cellLocation != null) {
@@ -114,7 +114,7 @@ public class CellIdMonitor extends PhoneStateListener {
                 currCellId = "" + cid + "-" + lac;
             }
         } else {
-            if (telephony.getPhoneType() == 2) {
+            if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 CdmaCellLocation cellLocation = (CdmaCellLocation) telephony
                         .getCellLocation();
                 if (cellLocation != null) {

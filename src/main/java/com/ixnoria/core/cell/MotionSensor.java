@@ -107,7 +107,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 	private MotionSensor(ALCoreService service) {
 		this.service = service;
 		this.enabled = true;
-		int delay = Build.VERSION.SDK_INT > 8 ? SensorManager.SENSOR_DELAY_FASTEST : SensorManager.SENSOR_DELAY_NORMAL;
+		int delay = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? SensorManager.SENSOR_DELAY_FASTEST : SensorManager.SENSOR_DELAY_NORMAL;
 		registerListener(delay);
 		String log = "Motion sensor registered + |speed=" + delay;
 		lastMotionTime = (int) (System.currentTimeMillis() /1000);
