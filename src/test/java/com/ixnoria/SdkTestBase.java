@@ -113,10 +113,10 @@ public abstract class SdkTestBase {
         int before = storedRows();
         for (int i = 0; i < count; i++) {
             DbRecord record = new DbRecord();
-            record.x = latE6 + 10 * i;
-            record.y = lngE6;
+            record.latE6 = latE6 + 10 * i;
+            record.lngE6 = lngE6;
             record.timestamp = (int) (System.currentTimeMillis() / 1000);
-            record.count = 30;
+            record.locType = 30;
             ixnoria.getNetworkManager().enqueueSample(record);
         }
         await(() -> storedRows() == before + count);

@@ -381,11 +381,11 @@ public class GpsStateMachine {
                     float distance[] = new float[5];
                     // A zero in any coordinate is treated as absent, and the comparison is
                     // skipped.
-                    if (lastData.x != 0 && lastData.y != 0
+                    if (lastData.latE6 != 0 && lastData.lngE6 != 0
                             && centroid.getLatitude() != 0 && centroid.getLongitude() != 0) {
                         // Division by 1E6 turns the stored integers into degrees, e.g. 37774900
                         // becomes 37.7749.
-                        Location.distanceBetween(lastData.x / 1E6, lastData.y / 1E6,
+                        Location.distanceBetween(lastData.latE6 / 1E6, lastData.lngE6 / 1E6,
                                 centroid.getLatitude() / 1E6, centroid.getLongitude() / 1E6, distance);
                         int dis = (int) distance[0];
                         // Only a move between 500 m and 100 km counts. Larger jumps are ignored.

@@ -13,8 +13,8 @@ import java.util.List;
 
 public final class LocationMath {
   /**
-   * Time-weighted mean of 0.01*height over GPS rows from the last 240 s, walking from the end of
-   * the list. E.g. rows at now-10 (height 500) and now-30 (height 1000) give (10*5 + 20*10)/30 =
+   * Time-weighted mean of 0.01*accuracyE3 over GPS rows from the last 240 s, walking from the end of
+   * the list. E.g. rows at now-10 (accuracyE3 500) and now-30 (accuracyE3 1000) give (10*5 + 20*10)/30 =
    * 8.33.
    */
   public static float averageAccuracy(RawDataStore store) {
@@ -31,11 +31,11 @@ public final class LocationMath {
     for (int i = rows.size() - 1; i >= firstIndex; i--) {
       BaseData row = (BaseData) rows.get(i);
 
-      if (row.threshold >= 20 && row.height > 0) {
+      if (row.gpsState >= 20 && row.accuracyE3 > 0) {
         int rowLength = startTime - row.timestamp;
         startTime = row.timestamp;
         timeSum += rowLength;
-        sum += rowLength * (0.01f * row.height);
+        sum += rowLength * (0.01f * row.accuracyE3);
       }
     }
     if (timeSum > 0) sum = sum / timeSum;
@@ -121,28 +121,27 @@ public final class LocationMath {
       BaseData row1 = (BaseData) rows.get(i + 1);
       BaseData row2 = (BaseData) rows.get(i + 2);
 
-      // x and y hold degrees * 1e6.
       Location.distanceBetween(
-          row0.x / 1e6,
-          row0.y / 1e6,
-          row2.x / 1e6,
-          row2.y / 1e6,
+          row0.latE6 / 1e6,
+          row0.lngE6 / 1e6,
+          row2.latE6 / 1e6,
+          row2.lngE6 / 1e6,
           distList);
       float allDist = distList[0];
 
       Location.distanceBetween(
-          row0.x / 1e6,
-          row0.y / 1e6,
-          row1.x / 1e6,
-          row1.y / 1e6,
+          row0.latE6 / 1e6,
+          row0.lngE6 / 1e6,
+          row1.latE6 / 1e6,
+          row1.lngE6 / 1e6,
           distList);
       float dist0 = distList[0];
 
       Location.distanceBetween(
-          row1.x / 1e6,
-          row1.y / 1e6,
-          row2.x / 1e6,
-          row2.y / 1e6,
+          row1.latE6 / 1e6,
+          row1.lngE6 / 1e6,
+          row2.latE6 / 1e6,
+          row2.lngE6 / 1e6,
           distList);
       float dist1 = distList[0];
 
@@ -208,8 +207,8 @@ public final class LocationMath {
 
     while (iter.hasNext()) {
       BaseData row = (BaseData) iter.next();
-      totalLat += row.x;
-      totalLng += row.y;
+      totalLat += row.latE6;
+      totalLng += row.lngE6;
       index++;
     }
 

@@ -60,24 +60,24 @@ public final class LocationSessionTracker extends Observable implements Location
         }
 
         DbRecord record = new DbRecord();
-        record.x = latE6;
-        record.y = lngE6;
+        record.latE6 = latE6;
+        record.lngE6 = lngE6;
         record.timestamp = (int) (now / 1000);
-        record.mode = (int) (loc.getTime() / 1000);
-        record.height = (int) (loc.getAccuracy() * 1000);
-        record.width = (int) (loc.getSpeed() * 1000);
-        record.count = gps ? GPS_TYPE : NETWORK_TYPE;
-        record.threshold = service.getGpsState();
-        record.state = service.locationHelper.getLevel();
-        record.label = WifiScanner.toJson();
-        record.extra = MotionSensor.getInstance(service).getMotionCode();
+        record.sampleTime = (int) (loc.getTime() / 1000);
+        record.accuracyE3 = (int) (loc.getAccuracy() * 1000);
+        record.speedE3 = (int) (loc.getSpeed() * 1000);
+        record.locType = gps ? GPS_TYPE : NETWORK_TYPE;
+        record.gpsState = service.getGpsState();
+        record.batteryLevel = service.locationHelper.getLevel();
+        record.wifi = WifiScanner.toJson();
+        record.motion = MotionSensor.getInstance(service).getMotionCode();
         ConnectivityState.getInstance(service.appContext).refresh();
-        record.rank = StateFlags.sensorMode;
-        record.note = EventBuffer.pollEntry();
+        record.clientState = StateFlags.sensorMode;
+        record.event = EventBuffer.pollEntry();
         ArrayList reasons = ReasonTracker.drainReasons();
-        record.sourceId = reasons.size() > 0 ? (Integer) reasons.get(0) : 0;
-        record.cellId = reasons.size() > 1 ? (Integer) reasons.get(1) : 0;
-        record.cellType = heartbeat ? 1 : 0;
+        record.reasonCode = reasons.size() > 0 ? (Integer) reasons.get(0) : 0;
+        record.reason2 = reasons.size() > 1 ? (Integer) reasons.get(1) : 0;
+        record.thread = heartbeat ? 1 : 0;
         service.networkManager.enqueueSample(record);
 
         // GPS state 10 means the state machine turned GPS off because the device stopped;

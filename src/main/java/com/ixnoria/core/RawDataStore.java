@@ -62,8 +62,8 @@ public class RawDataStore extends SQLiteOpenHelper {
     onCreate(db);
   }
 
-  public final void addSample(int timestamp, int sampleTime, int confidence, int latitude, int longitude, int accuracy, int speed) {
-    BaseData sample = new BaseData(timestamp, sampleTime, confidence, latitude, longitude, accuracy, speed);
+  public final void addSample(int latE6, int lngE6, int timestamp, int speedE3, int accuracyE3, int gpsState, int locType) {
+    BaseData sample = new BaseData(latE6, lngE6, timestamp, speedE3, accuracyE3, gpsState, locType);
     rowCache.add(sample);
   }
 
@@ -103,22 +103,22 @@ public class RawDataStore extends SQLiteOpenHelper {
 
     try {
       json.put("logTime",  data.timestamp);
-      json.put("sampleTime",  data.mode);
-      json.put("latE6",  data.x);
-      json.put("lngE6",  data.y);
-      json.put("accuracyE3",  data.height);
-      json.put("speedE3",  data.width);
-      json.put("locType",  data.count);
-      json.put("gpsState",  data.threshold);
-      json.put("reasonCode",  data.sourceId);
-      json.put("reason2",  data.cellId);
-      json.put("thread",  data.cellType);
-      json.put("electricCurrent",  data.signalStrength);
-      json.put("batteryLevel",  data.state);
-      json.put("wifi",  data.label);
-      json.put("motion",  data.extra);
-      json.put("clientState",  data.rank);
-      json.put("event",  data.note);
+      json.put("sampleTime",  data.sampleTime);
+      json.put("latE6",  data.latE6);
+      json.put("lngE6",  data.lngE6);
+      json.put("accuracyE3",  data.accuracyE3);
+      json.put("speedE3",  data.speedE3);
+      json.put("locType",  data.locType);
+      json.put("gpsState",  data.gpsState);
+      json.put("reasonCode",  data.reasonCode);
+      json.put("reason2",  data.reason2);
+      json.put("thread",  data.thread);
+      json.put("electricCurrent",  data.electricCurrent);
+      json.put("batteryLevel",  data.batteryLevel);
+      json.put("wifi",  data.wifi);
+      json.put("motion",  data.motion);
+      json.put("clientState",  data.clientState);
+      json.put("event",  data.event);
 
       // The single ContentValues field is reused and cleared on each call rather than reallocated.
       if (values == null) {
@@ -180,7 +180,7 @@ public class RawDataStore extends SQLiteOpenHelper {
 
   /**
    * The window is (now - tspan, now) in seconds with both ends excluded; gpsOnly keeps only rows
-   * whose count is 30.
+   * whose locType is 30.
    */
   public final ArrayList getRecentRows(int tspan, boolean gpsOnly) {
     int endTime = (int) (System.currentTimeMillis() / 1000);
@@ -191,7 +191,7 @@ public class RawDataStore extends SQLiteOpenHelper {
     for (int i = 0; i < rowCache.size(); i++) {
       BaseData row = (BaseData) rowCache.get(i);
       if (row.timestamp > startTime && row.timestamp < endTime) {
-        if (!gpsOnly || row.count == 30)
+        if (!gpsOnly || row.locType == 30)
           results.add(row);
       }
     }

@@ -34,9 +34,8 @@ final class RecordWorker extends Thread {
         if (store.insertRow(record) >= 0 && ++storedRows % BATCH_ROWS == 0) {
           signals.put(new Integer(1));
         }
-        // addSample's parameters are named otherwise, but BaseData stores them in this order.
-        store.addSample(record.x, record.y, record.timestamp, record.width, record.height,
-            record.threshold, record.count);
+        store.addSample(record.latE6, record.lngE6, record.timestamp, record.speedE3, record.accuracyE3,
+            record.gpsState, record.locType);
       }
     } catch (InterruptedException e) {
       // the pipeline is gone

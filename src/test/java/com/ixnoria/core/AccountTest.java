@@ -99,7 +99,7 @@ public class AccountTest extends SdkTestBase {
     public void rowsAreNotStoredBeforeAnAccountExists() throws Exception {
         DbRecord record = new DbRecord();
         record.timestamp = (int) (System.currentTimeMillis() / 1000) - 5;
-        record.count = 30;
+        record.locType = 30;
         ixnoria.getNetworkManager().enqueueSample(record);
 
         await(() -> ixnoria.getDBHelper().getRecentRows(600, true).size() == 1);

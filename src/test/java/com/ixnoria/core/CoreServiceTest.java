@@ -63,12 +63,12 @@ public class CoreServiceTest extends SdkTestBase {
         // The state machine reads the GPS samples once their second has passed.
         await(() -> ixnoria.getDBHelper().getRecentRows(600, true).size() == 1);
         BaseData sample = (BaseData) ixnoria.getDBHelper().getRecentRows(600, true).get(0);
-        assertEquals(37790000, sample.x, 1);
-        assertEquals(-122400000, sample.y, 1);
-        assertEquals(1500, sample.width);
-        assertEquals(8000, sample.height);
-        assertEquals(30, sample.threshold);
-        assertEquals(30, sample.count);
+        assertEquals(37790000, sample.latE6, 1);
+        assertEquals(-122400000, sample.lngE6, 1);
+        assertEquals(1500, sample.speedE3);
+        assertEquals(8000, sample.accuracyE3);
+        assertEquals(30, sample.gpsState);
+        assertEquals(30, sample.locType);
     }
 
     @Test

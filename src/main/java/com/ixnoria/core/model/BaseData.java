@@ -1,18 +1,18 @@
 package com.ixnoria.core.model;
 
 /**
- * Mutable record with public fields. threshold defaults to 30 unless a constructor sets it.
+ * Mutable record with public fields. gpsState defaults to 30 unless a constructor sets it.
  */
 public class BaseData {
     /**
-     * latitude coordinate
+     * latitude in degrees * 1e6
      */
-    public int x = 0;
+    public int latE6 = 0;
 
     /**
-     * longitude coordinate
+     * longitude in degrees * 1e6
      */
-    public int y = 0;
+    public int lngE6 = 0;
 
     /**
      * timestamp
@@ -20,44 +20,44 @@ public class BaseData {
     public int timestamp = 0;
 
     /**
-     * height of cluster
+     * accuracy in meters * 1000
      */
-    public int height = 0;
+    public int accuracyE3 = 0;
 
     /**
-     * width of cluster
+     * speed in meters per second * 1000
      */
-    public int width = 0;
+    public int speedE3 = 0;
 
     /**
-     * radius of cluster
+     * GPS state when the sample was taken
      */
-    public int threshold = 30;
+    public int gpsState = 30;
 
     /**
-     * tracking techniques
+     * time of the fix in seconds
      */
-    public int mode = 0;
+    public int sampleTime = 0;
 
     /**
      * flags of a cluster
      */
     private int flags = 0;
 
-    public int count = 0;
+    public int locType = 0;
 
     /**
-     * Takes width before height, while the DbRecord constructor takes height before width.
+     * Takes speedE3 before accuracyE3, while the DbRecord constructor takes accuracyE3 before speedE3.
      */
-    public BaseData(int x, int y, int timestamp, int width, int height,
-            int threshold, int count) {
-        this.x = x;
-        this.y = y;
+    public BaseData(int latE6, int lngE6, int timestamp, int speedE3, int accuracyE3,
+            int gpsState, int locType) {
+        this.latE6 = latE6;
+        this.lngE6 = lngE6;
         this.timestamp = timestamp;
-        this.width = width;
-        this.height = height;
-        this.threshold = threshold;
-        this.count = count;
+        this.speedE3 = speedE3;
+        this.accuracyE3 = accuracyE3;
+        this.gpsState = gpsState;
+        this.locType = locType;
     }
 
     /**

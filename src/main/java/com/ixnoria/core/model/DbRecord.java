@@ -5,23 +5,23 @@ import android.database.Cursor;
 import com.ixnoria.util.Encryptor;
 
 public final class DbRecord extends BaseData {
-	public int signalStrength;
+	public int electricCurrent;
 
-	public int state;
+	public int batteryLevel;
 
-	public int cellType;
+	public int thread;
 
-	public int sourceId;
+	public int reasonCode;
 
-	public String label;
+	public String wifi;
 
-	public String extra;
+	public String motion;
 
-	public int rank;
+	public int clientState;
 
-	public String note;
+	public String event;
 
-	public int cellId;
+	public int reason2;
 
 	/**
 	 * Decrypts column 1 of the current row. Any failure is printed and yields null.
@@ -42,42 +42,42 @@ public final class DbRecord extends BaseData {
 	public DbRecord() {
 		super();
 		// These defaults mark fields as unset, and strings start empty rather than null.
-		signalStrength = -99999;
-		state = -1;
-		label = "";
-		extra = "";
-		rank = -1;
-		note = "";
+		electricCurrent = -99999;
+		batteryLevel = -1;
+		wifi = "";
+		motion = "";
+		clientState = -1;
+		event = "";
 	}
 
 	/**
 	 * Constructor
 	 */
-	public DbRecord(int x, int y, int timestamp, int mode, int height,
-			int width, int threshold, int state, int count, int cellType,
-			int sourceId, int cellId, String label, String extras, int rank,
-			String note) {
+	public DbRecord(int latE6, int lngE6, int timestamp, int sampleTime, int accuracyE3,
+			int speedE3, int gpsState, int batteryLevel, int locType, int thread,
+			int reasonCode, int reason2, String wifi, String motion, int clientState,
+			String event) {
 		super();
-		// BaseData fields are assigned after super(), replacing its defaults such as threshold 30.
-		this.x = x;
-		this.y = y;
+		// BaseData fields are assigned after super(), replacing its defaults such as gpsState 30.
+		this.latE6 = latE6;
+		this.lngE6 = lngE6;
 		this.timestamp = timestamp;
-		this.mode = mode;
-		this.height = height;
-		this.width = width;
-		this.threshold = threshold;
+		this.sampleTime = sampleTime;
+		this.accuracyE3 = accuracyE3;
+		this.speedE3 = speedE3;
+		this.gpsState = gpsState;
 		// This constructor uses -1 here, not the -99999 of the no-arg constructor.
-		signalStrength = -1;
-		this.state = state;
-		this.count = count;
+		electricCurrent = -1;
+		this.batteryLevel = batteryLevel;
+		this.locType = locType;
 
-		this.cellType = cellType;
-		this.sourceId = sourceId;
-		this.cellId = cellId;
-		this.label = label;
-		this.extra = extras;
-		this.rank = rank;
-		this.note = note;
+		this.thread = thread;
+		this.reasonCode = reasonCode;
+		this.reason2 = reason2;
+		this.wifi = wifi;
+		this.motion = motion;
+		this.clientState = clientState;
+		this.event = event;
 	}
 
 }
