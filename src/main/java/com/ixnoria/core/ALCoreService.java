@@ -245,7 +245,7 @@ public class ALCoreService extends Service {
             gpsHandler.removeCallbacks(gpsTimeoutTask);
         }
         if (gpsTimeoutTask != null) {
-            StateFlags.debugMode.set(true);
+            StateFlags.forceTick.set(true);
             gpsTimeoutTask.run();
         }
     }
@@ -253,7 +253,7 @@ public class ALCoreService extends Service {
     @Override
     public void onCreate() {
 
-        StateFlags.sensorMode = -1;
+        StateFlags.connectionType = -1;
 
         appContext = getApplication();
 
@@ -310,7 +310,7 @@ public class ALCoreService extends Service {
         StateFlags.resetAll();
         cancelNotification();
 
-        StateFlags.sensorReady.set(true);
+        StateFlags.serviceRunning.set(true);
 
         /*try to avoid sleeping */
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -340,7 +340,7 @@ public class ALCoreService extends Service {
 
         cancelNotification();
 
-        StateFlags.sensorReady.set(false);
+        StateFlags.serviceRunning.set(false);
 
         try {
             // If the sleep is interrupted, the text-to-speech shutdown is skipped.
@@ -435,9 +435,9 @@ public class ALCoreService extends Service {
             lastHeartbeat = System.currentTimeMillis();
             networkStartTime = lastHeartbeat;
 
-            StateFlags.alarmSet.set(false);
-            StateFlags.dataSaving.set(false);
-            StateFlags.enabled.set(false);
+            StateFlags.gpsOn.set(false);
+            StateFlags.gpsOff2.set(false);
+            StateFlags.networkListeningOn.set(false);
 
             if (taskHandler != null) {
                 // 300000 ms is 5 minutes. The wake lock is released only when the task cannot be
@@ -448,20 +448,20 @@ public class ALCoreService extends Service {
                 releaseWakeLock();
             }
         } else if (newState == 15) {
-            StateFlags.dataSaving.set(true);
+            StateFlags.gpsOff2.set(true);
             releaseWakeLock();
         } else if (newState == 30 || newState == 25) {
-            StateFlags.alarmSet.set(true);
-            StateFlags.dataSaving.set(false);
+            StateFlags.gpsOn.set(true);
+            StateFlags.gpsOff2.set(false);
             StateFlags.retryCount = 0;
             // Cancels the pending 5-minute task posted by state 10.
             taskHandler.removeCallbacks(taskRunnable);
             acquireWakeLock();
         } else if (newState == 20) {
-            StateFlags.dataSaving.set(false);
+            StateFlags.gpsOff2.set(false);
             gpsRequested = true;
             gpsStartTime = now;
-            StateFlags.enabled.set(true);
+            StateFlags.networkListeningOn.set(true);
             StateFlags.retryCount = 0;
 
             /* try to keep the system awake */

@@ -35,18 +35,18 @@ public final class ConnectivityState {
     mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     wimaxInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
-    // Priority is wifi, mobile, then WiMAX, giving sensorMode 7, 6 or 8, and 5 when none is
+    // Priority is wifi, mobile, then WiMAX, giving connectionType 7, 6 or 8, and 5 when none is
     // connected. A null info means that type is absent.
     if (wifiInfo != null && wifiInfo.isConnected())
-      StateFlags.sensorMode = 7;
+      StateFlags.connectionType = 7;
     else if (mobileInfo != null && mobileInfo.isConnected())
-      StateFlags.sensorMode = 6;
+      StateFlags.connectionType = 6;
     else if (wimaxInfo != null && wimaxInfo.isConnected())
-      StateFlags.sensorMode = 8;
+      StateFlags.connectionType = 8;
     else
-      StateFlags.sensorMode = 5;
+      StateFlags.connectionType = 5;
 
-    String msg = "client state = " + StateFlags.sensorMode;
+    String msg = "client state = " + StateFlags.connectionType;
 
   }
 }

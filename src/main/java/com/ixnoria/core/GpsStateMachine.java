@@ -119,8 +119,8 @@ public class GpsStateMachine {
         //==========================OFF2-START==========================
         if (state == 15) {
             boolean on = false;
-            //not connected: turn the GPS on
-            if (!StateFlags.connected.get()) {
+            //motion score not high: turn the GPS on
+            if (!StateFlags.highMotionScore.get()) {
                 ReasonTracker.addReason(state, 512, 0);
                 on = true;
             }
@@ -164,10 +164,10 @@ public class GpsStateMachine {
                 wakeup = true;
             }
 
-            // Maximum on time is 6 minutes, or 3 minutes when gpsActive is set or gpsAvailable is
-            // not.
+            // Maximum on time is 6 minutes, or 3 minutes when stationary is set or wifiScanEmpty
+            // is not.
             long maxOnTime = 360000L;
-            if (StateFlags.gpsActive.get() || !StateFlags.gpsAvailable.get()) {
+            if (StateFlags.stationary.get() || !StateFlags.wifiScanEmpty.get()) {
                 maxOnTime = 180000L;
             }
 
@@ -190,10 +190,10 @@ public class GpsStateMachine {
                 }
             }
 
-            boolean sensorHighSpeed = StateFlags.highSpeedDetected.get();
+            boolean noMotionData = StateFlags.noMotionData.get();
             //check for speed > 5m/s
             if (currentSpeed > 5 &&
-                    !sensorHighSpeed) { //if sensor still say it is high speed, don't go ahead turn off the gps
+                    !noMotionData) { //without motion data from the sensor, speed alone doesn't turn off the gps
                 ReasonTracker.addReason(state, 1, 0);
                 speedOff = true;
             }
@@ -236,12 +236,12 @@ public class GpsStateMachine {
 
             // force off GPS if it has been kept on for too many rounds
             boolean stuckOn = false;
-            boolean gpsActive = StateFlags.gpsActive.get();
-            boolean speedSensorOn = StateFlags.speedSensorOn.get();
+            boolean stationary = StateFlags.stationary.get();
+            boolean wifiEntrance = StateFlags.wifiEntrance.get();
 
-            // The count grows on each call with gpsActive or speedSensorOn set, and resets when
+            // The count grows on each call with stationary or wifiEntrance set, and resets when
             // both are clear. Six calls bring it to 6, and the seventh sets stuckOn.
-            if (!gpsActive && !speedSensorOn) {
+            if (!stationary && !wifiEntrance) {
                 forceWakeCount = 0;
             } else {
                 if (forceWakeCount >= 6) {
@@ -326,10 +326,9 @@ public class GpsStateMachine {
             }
 
             SharedPreferences.Editor editor = prefs.edit();
-            boolean wakeRequested = StateFlags.wakeRequested.get();
-            // Every isGpsAvailable test below reads StateFlags.gpsActive.
-            boolean isGpsAvailable = StateFlags.gpsActive.get();
-            if (wakeRequested && !isGpsAvailable) {
+            boolean wifiExit = StateFlags.wifiExit.get();
+            boolean stationary = StateFlags.stationary.get();
+            if (wifiExit && !stationary) {
                 service.setGpsState(20);
                 //wakeup for 2 minutes
                 editor.putLong("forcewake_time", System.currentTimeMillis() + 120000L);
@@ -344,10 +343,10 @@ public class GpsStateMachine {
             // Both flags are consumed here, so each acts on one call only. An earlier return
             // leaves them set for a later call.
             boolean wakeupPending = StateFlags.wakeupPending.get();
-            boolean forceOn = StateFlags.forceOn.get();
+            boolean newCellSeen = StateFlags.newCellSeen.get();
             StateFlags.wakeupPending.set(false);
-            StateFlags.forceOn.set(false);
-            if (wakeupPending && !isGpsAvailable) {
+            StateFlags.newCellSeen.set(false);
+            if (wakeupPending && !stationary) {
                 service.setGpsState(20);
                 //wakeup for 2.5 minutes
                 editor.putLong("forcewake_time", System.currentTimeMillis() + 150000L);
@@ -357,7 +356,7 @@ public class GpsStateMachine {
 
                 ReasonTracker.flushReason();
                 return;
-            } else if (wakeupPending && wakeRequested) {
+            } else if (wakeupPending && wifiExit) {
                 service.setGpsState(20);
                 //wakeup for 2.5 minutes
                 editor.putLong("forcewake_time", System.currentTimeMillis() + 150000L);
@@ -369,8 +368,8 @@ public class GpsStateMachine {
                 return;
             }
 
-            // The centroid movement check is skipped when sensorMode is 5.
-            if (StateFlags.sensorMode != 5) {
+            // The centroid movement check is skipped when connectionType is 5.
+            if (StateFlags.connectionType != 5) {
                 ArrayList<BaseData> rows = dataStore.getRecentRows(duration, false);
                 centroid = LocationMath.centroid(rows);
 
@@ -397,14 +396,14 @@ public class GpsStateMachine {
                     }
                 }
 
-                if (isDetected && !isGpsAvailable) {
+                if (isDetected && !stationary) {
                     service.setGpsState(20);
                     ReasonTracker.addReason(state, 32, 4);
                     ReasonTracker.addReason(state, 64, 4);
 
                     ReasonTracker.flushReason();
                     return;
-                } else if (isDetected && wakeRequested) {
+                } else if (isDetected && wifiExit) {
                     service.setGpsState(20);
                     //don't change the forcewake time
                     ReasonTracker.addReason(state, 16, 4);
@@ -414,8 +413,8 @@ public class GpsStateMachine {
                     return;
                 }
             }
-            //connected and a wakeup is pending
-            if (StateFlags.connected.get() && wakeupPending) {
+            //high motion score and a wakeup is pending
+            if (StateFlags.highMotionScore.get() && wakeupPending) {
                 service.setGpsState(20);
                 //don't change the forcewake time
                 ReasonTracker.addReason(state, 512, 4);
@@ -424,7 +423,7 @@ public class GpsStateMachine {
                 ReasonTracker.flushReason();
                 return;
             }
-            if (forceOn && !isGpsAvailable) {
+            if (newCellSeen && !stationary) {
                 service.setGpsState(20);
                 //don't change the forcewake time
                 ReasonTracker.addReason(state, 512, 4);
@@ -500,9 +499,9 @@ public class GpsStateMachine {
             }
 
             boolean speedOff = false;
-            boolean sensorHighSpeed = StateFlags.highSpeedDetected.get();
+            boolean noMotionData = StateFlags.noMotionData.get();
             //check for speed > 5m/s
-            if (currentSpeed > 5 && !sensorHighSpeed) { //if sensor still say it is high speed, don't go ahead turn off the gps
+            if (currentSpeed > 5 && !noMotionData) { //without motion data from the sensor, speed alone doesn't turn off the gps
                 ReasonTracker.addReason(state, 1, 0);
                 speedOff = true;
             }
@@ -510,7 +509,7 @@ public class GpsStateMachine {
             long checkTime = System.currentTimeMillis();
             long startTime = service.getGpsStartTime();
             long maxOnTime = 360000L;
-            if (StateFlags.gpsActive.get() || !StateFlags.gpsAvailable.get()) {
+            if (StateFlags.stationary.get() || !StateFlags.wifiScanEmpty.get()) {
                 maxOnTime = 180000L;
             }
             // This class sets the start time only on the 15 to 30 change. The limit also applies
@@ -519,11 +518,11 @@ public class GpsStateMachine {
                 off = true;
             }
 
-            boolean sensorSlow = StateFlags.speedSensorOn.get();
+            boolean wifiEntrance = StateFlags.wifiEntrance.get();
             boolean wakeUpPending = StateFlags.wakeupPending.get();
-            boolean gpsActive = StateFlags.gpsActive.get();
+            boolean stationary = StateFlags.stationary.get();
 
-            // Order: max on time, sensor slow, speedOff, speedOn, force-wake hold, ratioOn,
+            // Order: max on time, Wi-Fi entrance, speedOff, speedOn, force-wake hold, ratioOn,
             // ratioOff, noData.
             if (off) {
                 ReasonTracker.addReason(state, 1024, 2);
@@ -531,8 +530,8 @@ public class GpsStateMachine {
                 ReasonTracker.flushReason();
                 return;
             }
-            // With speedSensorOn and gpsActive set and no pending wakeup, wake ends in 10.
-            if (sensorSlow && !wakeUpPending && gpsActive) {
+            // With wifiEntrance and stationary set and no pending wakeup, wake ends in 10.
+            if (wifiEntrance && !wakeUpPending && stationary) {
                 service.setGpsState(10);
                 ReasonTracker.addReason(state, 16, 0);
                 ReasonTracker.addReason(state, 128, 0);

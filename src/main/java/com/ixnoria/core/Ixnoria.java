@@ -233,7 +233,7 @@ public class Ixnoria {
     public boolean isServiceRunning() {
 
         // Reflects the flag that ALCoreService sets in onCreate and clears in onDestroy.
-        return StateFlags.sensorReady.get();
+        return StateFlags.serviceRunning.get();
     }
 
     /**

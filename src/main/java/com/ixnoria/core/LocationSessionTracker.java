@@ -72,7 +72,7 @@ public final class LocationSessionTracker extends Observable implements Location
         record.wifi = WifiScanner.toJson();
         record.motion = MotionSensor.getInstance(service).getMotionCode();
         ConnectivityState.getInstance(service.appContext).refresh();
-        record.clientState = StateFlags.sensorMode;
+        record.clientState = StateFlags.connectionType;
         record.event = EventBuffer.pollEntry();
         ArrayList reasons = ReasonTracker.drainReasons();
         record.reasonCode = reasons.size() > 0 ? (Integer) reasons.get(0) : 0;
@@ -81,9 +81,9 @@ public final class LocationSessionTracker extends Observable implements Location
         service.networkManager.enqueueSample(record);
 
         // GPS state 10 means the state machine turned GPS off because the device stopped;
-        // highSpeedDetected means the motion sensor had no readings.
+        // noMotionData means the motion sensor had no readings.
         StateFlags.airplaneMode.set(service.getGpsState() == 10);
-        StateFlags.screenLocked.set(StateFlags.highSpeedDetected.get());
+        StateFlags.screenLocked.set(StateFlags.noMotionData.get());
         setChanged();
         notifyObservers(new SensorEvent2(EventType.PLACE, location));
     }

@@ -173,7 +173,7 @@ public final class RawDataPoster {
       bundle.putString("token", TrackingState.getInstance().token);
       bundle.putString("deviceId", String.valueOf(TrackingState.getInstance().deviceId));
       bundle.putString("data", postData);
-      bundle.putString("realTime", StateFlags.gpsFixed.get() ? "1" : "0");
+      bundle.putString("realTime", StateFlags.realTime.get() ? "1" : "0");
       bundle.putString("postTime", String.valueOf(System.currentTimeMillis() / 1000));
 
       if (invalidCount > 0) {
@@ -187,8 +187,8 @@ public final class RawDataPoster {
         String status = responseObj.optString("status", "error");
         String msg = "#POST: STATUS=" + status + "count=" + SharedState.counter + "|rows=" + numRows + ", response=" + response;
 
-        // gpsFixed is reset after any reply, ok or not.
-        StateFlags.gpsFixed.set(false);
+        // realTime is reset after any reply, ok or not.
+        StateFlags.realTime.set(false);
 
         if (!status.equalsIgnoreCase("ok")) {
           int errorCode = responseObj.optInt("error_code", -1);

@@ -7,29 +7,29 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * not updated as one unit.
  */
 public final class StateFlags {
-  public static AtomicBoolean sensorReady = new AtomicBoolean();
+  public static AtomicBoolean serviceRunning = new AtomicBoolean();
   private static AtomicBoolean initialized = new AtomicBoolean();
-  public static AtomicBoolean gpsEnabled = new AtomicBoolean();
-  public static AtomicBoolean gpsAvailable = new AtomicBoolean();
-  public static AtomicBoolean wakeRequested = new AtomicBoolean();
-  public static AtomicBoolean speedSensorOn = new AtomicBoolean();
+  public static AtomicBoolean wifiDisabled = new AtomicBoolean();
+  public static AtomicBoolean wifiScanEmpty = new AtomicBoolean();
+  public static AtomicBoolean wifiExit = new AtomicBoolean();
+  public static AtomicBoolean wifiEntrance = new AtomicBoolean();
   private static AtomicBoolean paused = new AtomicBoolean();
-  public static AtomicBoolean alarmSet = new AtomicBoolean();
+  public static AtomicBoolean gpsOn = new AtomicBoolean();
   public static AtomicBoolean wakeupPending = new AtomicBoolean();
-  public static AtomicBoolean forceOn = new AtomicBoolean();
-  public static AtomicBoolean highSpeedDetected = new AtomicBoolean();
-  public static AtomicBoolean gpsActive = new AtomicBoolean();
-  public static AtomicBoolean connected = new AtomicBoolean();
-  public static AtomicBoolean locationPermission = new AtomicBoolean();
-  public static AtomicBoolean wifiScanning = new AtomicBoolean();
+  public static AtomicBoolean newCellSeen = new AtomicBoolean();
+  public static AtomicBoolean noMotionData = new AtomicBoolean();
+  public static AtomicBoolean stationary = new AtomicBoolean();
+  public static AtomicBoolean highMotionScore = new AtomicBoolean();
+  public static AtomicBoolean onCommute = new AtomicBoolean();
+  public static AtomicBoolean moving = new AtomicBoolean();
 
-  public static AtomicBoolean enabled = new AtomicBoolean();
+  public static AtomicBoolean networkListeningOn = new AtomicBoolean();
   private static AtomicBoolean resetNeeded = new AtomicBoolean();
   private static AtomicBoolean calibrated = new AtomicBoolean();
 
-  public static AtomicBoolean gpsFixed  = new AtomicBoolean();
+  public static AtomicBoolean realTime  = new AtomicBoolean();
 
-  public static AtomicBoolean debugMode  = new AtomicBoolean();
+  public static AtomicBoolean forceTick  = new AtomicBoolean();
   public static AtomicBoolean screenLocked = new AtomicBoolean();
 
   public static AtomicBoolean wifiConnected = new AtomicBoolean();
@@ -42,40 +42,40 @@ public final class StateFlags {
   /**
    * Starts at -1. GpsStateMachine skips its centroid check when this is 5.
    */
-  public static int sensorMode = -1;
+  public static int connectionType = -1;
   /**
    * Plain int, not atomic. GpsStateMachine moves to state 15 once this reaches 2.
    */
   public static int retryCount = 0;
   public static AtomicBoolean chargingActive = new AtomicBoolean();
-  public static AtomicBoolean dataSaving = new AtomicBoolean();
+  public static AtomicBoolean gpsOff2 = new AtomicBoolean();
   private static AtomicBoolean networkReady = new AtomicBoolean();
 
   /**
-   * Clears every flag except enabled and defaultsLoaded, which are set true. Also zeroes
-   * retryCount. sensorMode keeps its value.
+   * Clears every flag except networkListeningOn and defaultsLoaded, which are set true. Also zeroes
+   * retryCount. connectionType keeps its value.
    */
   public static void resetAll() {
     initialized.set(false);
-    gpsEnabled.set(false);
-    gpsAvailable.set(false);
-    wakeRequested.set(false);
-    speedSensorOn.set(false);
+    wifiDisabled.set(false);
+    wifiScanEmpty.set(false);
+    wifiExit.set(false);
+    wifiEntrance.set(false);
     paused.set(false);
-    alarmSet.set(false);
+    gpsOn.set(false);
     wakeupPending.set(false);
-    highSpeedDetected.set(false);
-    gpsActive.set(false);
-    connected.set(false);
-    locationPermission.set(false);
-    enabled.set(true);
+    noMotionData.set(false);
+    stationary.set(false);
+    highMotionScore.set(false);
+    onCommute.set(false);
+    networkListeningOn.set(true);
 
-    dataSaving.set(false);
+    gpsOff2.set(false);
     networkReady.set(false);
     calibrated.set(false);
-    forceOn.set(false);
+    newCellSeen.set(false);
 
-    gpsFixed.set(false);
+    realTime.set(false);
     screenLocked.set(false);
     wifiConnected.set(false);
     bootComplete.set(false);
@@ -83,10 +83,10 @@ public final class StateFlags {
     airplaneMode.set(false);
     powerSaving.set(false);
     chargingActive.set(false);
-    debugMode.set(false);
+    forceTick.set(false);
 
     defaultsLoaded.set(true);
-    wifiScanning.set(false);
+    moving.set(false);
     batteryLow.set(false);
     retryCount = 0;
   }

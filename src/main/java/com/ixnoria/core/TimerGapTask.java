@@ -15,9 +15,9 @@ final class TimerGapTask implements Runnable {
     if (maxGap > service.lastFixTime) service.lastFixTime = maxGap;
     if (maxGap < service.minFixTime) service.minFixTime = maxGap;
 
-    // When enabled, the GPS timeout is posted after 30 s; otherwise a PostRunnableTask wrapping
-    // this task goes on the heartbeat timer.
-    if (StateFlags.enabled.get()) {
+    // When networkListeningOn is set, the GPS timeout is posted after 30 s; otherwise a
+    // PostRunnableTask wrapping this task goes on the heartbeat timer.
+    if (StateFlags.networkListeningOn.get()) {
       IntervalConfig.pollInterval = 30000;
 
       if (!service.networkListening) service.startNetworkListening();
@@ -29,13 +29,13 @@ final class TimerGapTask implements Runnable {
       service.heartbeatTimer.schedule(new PostRunnableTask(this), IntervalConfig.pollInterval);
     }
 
-    // The location callback fires once the gap reaches 15 s or when debugMode forces it; resetting
+    // The location callback fires once the gap reaches 15 s or when forceTick forces it; resetting
     // createdTime starts a new gap.
-    if (maxGap >= 15000L || StateFlags.debugMode.get()) {
+    if (maxGap >= 15000L || StateFlags.forceTick.get()) {
       String msg = "non-alarm timer task, max gap(s): " + service.lastFixTime / 1000L + ", min gap(s): " + service.minFixTime / 1000L;
       service.locationCallback.run();
       service.createdTime = currentTime;
-      StateFlags.debugMode.set(false);
+      StateFlags.forceTick.set(false);
     }
   }
 }

@@ -42,11 +42,11 @@ public class UploadTest extends SdkTestBase {
         register();
         recordRows(2, 37790000, -122400000);
         ixnoria.getCredential().token = "not-the-token";
-        StateFlags.gpsFixed.set(true);
+        StateFlags.realTime.set(true);
 
         ixnoria.flush();
-        // gpsFixed is cleared once the server has answered.
-        await(() -> !StateFlags.gpsFixed.get());
+        // realTime is cleared once the server has answered.
+        await(() -> !StateFlags.realTime.get());
         assertEquals(2, storedRows());
     }
 }

@@ -136,7 +136,7 @@ public class CellIdMonitor extends PhoneStateListener {
         if (this.service.getGpsState() == 10 && shouldLog == true)
 
         {
-            StateFlags.forceOn.set(true);
+            StateFlags.newCellSeen.set(true);
         }
     }
 

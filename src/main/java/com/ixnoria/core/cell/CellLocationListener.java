@@ -35,7 +35,7 @@ final class CellLocationListener extends PhoneStateListener {
             }
 
             owner.service.startNetworkListening();
-            StateFlags.enabled.set(true);
+            StateFlags.networkListeningOn.set(true);
             owner.service.runPendingCheck();
             owner.service.networkStartTime = current;
             String s1 = "non-alarm by cell id: " + currCellId;

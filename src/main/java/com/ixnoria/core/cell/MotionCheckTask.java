@@ -26,13 +26,13 @@ final class MotionCheckTask implements Runnable {
 		// The network checks below run at most once per reserveInterval.
 		if (currentTime - motionSensor.firstEventTime >= IntervalConfig.reserveInterval) {
 			motionSensor.firstEventTime = currentTime;
-			if (!StateFlags.highSpeedDetected.get()) {
-				if(StateFlags.wifiScanning.get()){
+			if (!StateFlags.noMotionData.get()) {
+				if(StateFlags.moving.get()){
 					if (motionSensor.service.getGpsState() == 10) {
 						if (motionSensor.service.isNetworkListening())
 							return;
 						motionSensor.service.startNetworkListening();
-						StateFlags.enabled.set(true);
+						StateFlags.networkListeningOn.set(true);
 						motionSensor.service.runPendingCheck();
 						motionSensor.service.networkStartTime = System.currentTimeMillis();
 					}
@@ -43,7 +43,7 @@ final class MotionCheckTask implements Runnable {
 							// 600000 ms is ten minutes of network listening without enough
 							// movement.
 							if (networkListeningPassedTime > 600000L) {
-								StateFlags.enabled.set(false);
+								StateFlags.networkListeningOn.set(false);
 								motionSensor.service.removeAllUpdates();
 							}
 						}

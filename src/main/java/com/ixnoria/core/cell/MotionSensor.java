@@ -265,10 +265,10 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		// -1 means fewer than two readings or no non-null ones. That window is recorded as state
 		// 3.
 		if (meanValueSum == -1.0F) {
-			StateFlags.highSpeedDetected.set(true);
-			StateFlags.gpsActive.set(false);
+			StateFlags.noMotionData.set(true);
+			StateFlags.stationary.set(false);
 		} else {
-			StateFlags.highSpeedDetected.set(false);
+			StateFlags.noMotionData.set(false);
 		}
 
 		// Number of windows elapsed, rounded: 7400 ms gives 2.47, so 2 slots. The minimum is 1,
@@ -287,7 +287,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 
 		/* Updating the motion history records*/
 		int current_motion_state;
-		if (StateFlags.highSpeedDetected.get()) {
+		if (StateFlags.noMotionData.get()) {
 			current_motion_state = 3;
 		} else{
 			float xDiff = meanVarReading[5] - prevX;
@@ -442,30 +442,30 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		}
 
 		if (moveCount >= 6) {
-			StateFlags.wifiScanning.set(true);
+			StateFlags.moving.set(true);
 		} else {
-			StateFlags.wifiScanning.set(false);
+			StateFlags.moving.set(false);
 		}
 
 		if (motionScore >= 30.0F) {
-			StateFlags.connected.set(true);
+			StateFlags.highMotionScore.set(true);
 		} else {
-			StateFlags.connected.set(false);
+			StateFlags.highMotionScore.set(false);
 		}
 
 		if ((switchedMotionScore >= 30.0F) || ((historyStateCount[2] > 0) && (historyStateCount[0] + historyStateCount[2] >= 15))) {
-			StateFlags.locationPermission.set(true);
+			StateFlags.onCommute.set(true);
 		} else{
-			StateFlags.locationPermission.set(false);
+			StateFlags.onCommute.set(false);
 		}
 
 		// lastMotionTime, in seconds, advances only when activeScore reaches 11, and it is the
 		// return value.
 		if (activeScore >= 11.0F) {
-			StateFlags.gpsActive.set(false);
+			StateFlags.stationary.set(false);
 			lastMotionTime = currentTime;
 		} else {
-			StateFlags.gpsActive.set(true);
+			StateFlags.stationary.set(true);
 		}
 		
 		return lastMotionTime;

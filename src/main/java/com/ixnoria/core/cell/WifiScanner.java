@@ -366,7 +366,7 @@ public class WifiScanner {
         // Needs at least one history peak above -80 dBm. With no history, historyMaxLevel stays at
         // Integer.MIN_VALUE.
         if (stateBufferLength > 0 && historyMaxLevel > -80 && currentGpsState == 10){ 
-        	StateFlags.enabled.set(false);
+        	StateFlags.networkListeningOn.set(false);
         }
 
         float averageSimilarity = 1.0F;
@@ -406,20 +406,20 @@ public class WifiScanner {
 		// From the cap of 3, exitCount reaches 0 only after three more low-similarity scans than
 		// high-similarity ones.
 		if ((exitCount == 0) && (gpsState == 10) && !strongSignal && lowSimilarity) {
-			StateFlags.wakeRequested.set(true);
+			StateFlags.wifiExit.set(true);
 			entranceCount = 0;
 		} else {
-			StateFlags.wakeRequested.set(false);
+			StateFlags.wifiExit.set(false);
 		}
 
 		// entranceCount is 3 only after three high-similarity scans in a row, and reaching it
 		// refills exitCount.
 		if ((entranceCount == 3) && ((gpsState == 20) || (gpsState == 30) || 
 				(gpsState == 25))) {
-			StateFlags.speedSensorOn.set(true);
+			StateFlags.wifiEntrance.set(true);
 			exitCount = 3;
 		} else {
-			StateFlags.speedSensorOn.set(false);
+			StateFlags.wifiEntrance.set(false);
 		}
     }
 
@@ -427,9 +427,9 @@ public class WifiScanner {
     public final void scan(int gpsState) {
         boolean isWifiEnabled = this.wifiManager.isWifiEnabled();
         if (!isWifiEnabled) {
-        	StateFlags.gpsEnabled.set(true);
+        	StateFlags.wifiDisabled.set(true);
         } else {
-        	StateFlags.gpsEnabled.set(false);
+        	StateFlags.wifiDisabled.set(false);
         }
 
         String logString = "Current GPS State =" + gpsState + "|enableWifiScan=" + true + "|isWifiEnabled="
@@ -442,9 +442,9 @@ public class WifiScanner {
 				List results;
 				results = (List) wifiHashMap.get("ScanResults");
 				if (results == null || results.size() == 0) {
-					StateFlags.gpsAvailable.set(true);
+					StateFlags.wifiScanEmpty.set(true);
 				} else {
-					StateFlags.gpsAvailable.set(false);
+					StateFlags.wifiScanEmpty.set(false);
 					// updateState runs before add, so the current scan is not yet in history when
 					// it is compared.
 					updateState(wifiHashMap, gpsState);

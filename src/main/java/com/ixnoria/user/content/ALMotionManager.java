@@ -123,8 +123,8 @@ public class ALMotionManager implements Observer {
      */
     public boolean isOnCommute() {
         // neither flag is set, consider as non-commute
-        if (StateFlags.locationPermission.get() == false
-            && StateFlags.dataSaving.get() == false) {
+        if (StateFlags.onCommute.get() == false
+            && StateFlags.gpsOff2.get() == false) {
             // Recomputed from StateFlags on every call, independent of motion state. Either flag
             // set means commuting.
             commuting = false;

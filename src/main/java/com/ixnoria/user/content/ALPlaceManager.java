@@ -204,7 +204,7 @@ public class ALPlaceManager implements Observer {
 	private void pollAndFlush() {
 		Log.d("Cobra", "Post And Polling....");
 
-		StateFlags.gpsFixed.set(true);
+		StateFlags.realTime.set(true);
 
 		// Force Flush!
 		Ixnoria.getInstance().flush();
