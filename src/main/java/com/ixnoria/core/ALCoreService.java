@@ -41,7 +41,7 @@ public class ALCoreService extends Service {
      */
     private int gpsState = 30;
 
-    private float accuracy = -1;
+    private float maxSpeed = -1;
 
     private long gpsStartTime = System.currentTimeMillis();
 
@@ -103,15 +103,15 @@ public class ALCoreService extends Service {
     private Location lastNetworkLocation;
     private long     networkLocationTime = 0;
 
-    protected LocationGridTracker dataCollector;
+    protected LocationGridTracker gridTracker;
 
-    BatteryMonitor locationHelper;
+    BatteryMonitor batteryMonitor;
 
     private RawDataStore dbHelper;
 
     private IBinder binder = new ServiceBinder(this);
 
-    TaskScheduler locationCallback;
+    TaskScheduler taskScheduler;
 
     Runnable gpsTimeoutTask = new TimerGapTask(this);
 
@@ -125,9 +125,9 @@ public class ALCoreService extends Service {
 
     }
 
-    long createdTime = System.currentTimeMillis();
-    long lastFixTime = Long.MIN_VALUE;
-    long minFixTime = Long.MAX_VALUE;
+    long lastTickTime = System.currentTimeMillis();
+    long maxTickGap = Long.MIN_VALUE;
+    long minTickGap = Long.MAX_VALUE;
 
     Timer   heartbeatTimer   = null;
 
@@ -283,16 +283,16 @@ public class ALCoreService extends Service {
         networkListening = true;
         requestLocationUpdates(IntervalConfig.intervalScale);
 
-        locationCallback = new TaskScheduler(this);
+        taskScheduler = new TaskScheduler(this);
 
-        createdTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
 
         heartbeatTimer = new Timer();
 
         gpsHandler.postDelayed(gpsTimeoutTask, IntervalConfig.pollInterval);
 
-        dataCollector = new LocationGridTracker();
-        locationHelper = new BatteryMonitor(appContext);
+        gridTracker = new LocationGridTracker();
+        batteryMonitor = new BatteryMonitor(appContext);
 
         SharedPreferences.Editor editor;
 
@@ -331,7 +331,7 @@ public class ALCoreService extends Service {
             heartbeatTimer = null;
         }
 
-        locationCallback.stop();
+        taskScheduler.stop();
 
         removeAllUpdates();
 
@@ -428,7 +428,7 @@ public class ALCoreService extends Service {
                 // zero.
                 int latE6 = (int) (lastLocation.getLatitude() * 1E6);
                 int lngE6 = (int) (lastLocation.getLongitude() * 1E6);
-                dataCollector.pruneCells(latE6, lngE6);
+                gridTracker.pruneCells(latE6, lngE6);
                 CellIdMonitor.getInstance(this).clearCells();
             }
 
@@ -545,12 +545,12 @@ public class ALCoreService extends Service {
         return location;
     }
 
-    public final void setAccuracy(final float accuracy) {
-        this.accuracy = accuracy;
+    public final void setMaxSpeed(final float maxSpeed) {
+        this.maxSpeed = maxSpeed;
     }
 
-    public final float getAccuracy() {
-        return this.accuracy;
+    public final float getMaxSpeed() {
+        return this.maxSpeed;
     }
 
     public final long getLastHeartbeat() {

@@ -452,10 +452,10 @@ public class GpsStateMachine {
             if (lastLoc != null && lastLoc.getTime() > System.currentTimeMillis() - IntervalConfig.slowPollInterval
                     && lastLoc.getAccuracy() < 36) {
                 // keep the highest speed seen
-                if ((currentSpeed = lastLoc.getSpeed()) > service.getAccuracy()) {
-                    service.setAccuracy(currentSpeed);
+                if ((currentSpeed = lastLoc.getSpeed()) > service.getMaxSpeed()) {
+                    service.setMaxSpeed(currentSpeed);
                 }
-                if (service.getAccuracy() >= 2) {
+                if (service.getMaxSpeed() >= 2) {
                     ReasonTracker.addReason(state, 1, 0);
                     speedOn = true;
                 }
@@ -549,7 +549,7 @@ public class GpsStateMachine {
             }
             if (speedOn) {
                 service.setGpsState(25);
-                String s4 = "[WAKE]=>[On]current speed: " + service.getAccuracy() + "m/s";
+                String s4 = "[WAKE]=>[On]current speed: " + service.getMaxSpeed() + "m/s";
                 ReasonTracker.addReason(state, 0, 32);
                 ReasonTracker.flushReason();
                 return;

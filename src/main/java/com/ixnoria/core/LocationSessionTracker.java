@@ -47,7 +47,7 @@ public final class LocationSessionTracker extends Observable implements Location
         int lngE6 = (int) (loc.getLongitude() * 1E6);
 
         // A network fix in a new cell, long after the last GPS fix, asks the state machine to wake GPS.
-        if (!gps && service.dataCollector.shouldTriggerRecheck(latE6, lngE6, service.getGpsLocationTime())) {
+        if (!gps && service.gridTracker.shouldTriggerRecheck(latE6, lngE6, service.getGpsLocationTime())) {
             StateFlags.wakeupPending.set(true);
         }
 
@@ -68,7 +68,7 @@ public final class LocationSessionTracker extends Observable implements Location
         record.speedE3 = (int) (loc.getSpeed() * 1000);
         record.locType = gps ? GPS_TYPE : NETWORK_TYPE;
         record.gpsState = service.getGpsState();
-        record.batteryLevel = service.locationHelper.getLevel();
+        record.batteryLevel = service.batteryMonitor.getLevel();
         record.wifi = WifiScanner.toJson();
         record.motion = MotionSensor.getInstance(service).getMotionCode();
         ConnectivityState.getInstance(service.appContext).refresh();

@@ -10,11 +10,11 @@ import java.util.ArrayList;
  */
 public final class TaskScheduler extends TimedTask {
   private ArrayList tasks;
-  private MotionSensor sampler;
+  private MotionSensor motionSensor;
 
   public TaskScheduler(ALCoreService service) {
     super(service);
-    sampler = MotionSensor.getInstance(service);
+    motionSensor = MotionSensor.getInstance(service);
 
     tasks = new ArrayList();
     // List order is the order the tasks run within a tick.
@@ -43,6 +43,6 @@ public final class TaskScheduler extends TimedTask {
       task.stop();
     }
     // The shared MotionSensor is stopped after all sub-tasks.
-    sampler.stop();
+    motionSensor.stop();
   }
 }

@@ -9,11 +9,11 @@ final class TimerGapTask implements Runnable {
 
   public final void run() {
     long currentTime = System.currentTimeMillis();
-    // maxGap is ms since createdTime; lastFixTime keeps the largest gap seen and minFixTime the
+    // gap is ms since lastTickTime; maxTickGap keeps the largest gap seen and minTickGap the
     // smallest.
-    long maxGap = currentTime - service.createdTime;
-    if (maxGap > service.lastFixTime) service.lastFixTime = maxGap;
-    if (maxGap < service.minFixTime) service.minFixTime = maxGap;
+    long gap = currentTime - service.lastTickTime;
+    if (gap > service.maxTickGap) service.maxTickGap = gap;
+    if (gap < service.minTickGap) service.minTickGap = gap;
 
     // When networkListeningOn is set, the GPS timeout is posted after 30 s; otherwise a
     // PostRunnableTask wrapping this task goes on the heartbeat timer.
@@ -29,12 +29,12 @@ final class TimerGapTask implements Runnable {
       service.heartbeatTimer.schedule(new PostRunnableTask(this), IntervalConfig.pollInterval);
     }
 
-    // The location callback fires once the gap reaches 15 s or when forceTick forces it; resetting
-    // createdTime starts a new gap.
-    if (maxGap >= 15000L || StateFlags.forceTick.get()) {
-      String msg = "non-alarm timer task, max gap(s): " + service.lastFixTime / 1000L + ", min gap(s): " + service.minFixTime / 1000L;
-      service.locationCallback.run();
-      service.createdTime = currentTime;
+    // The task scheduler runs once the gap reaches 15 s or when forceTick forces it; resetting
+    // lastTickTime starts a new gap.
+    if (gap >= 15000L || StateFlags.forceTick.get()) {
+      String msg = "non-alarm timer task, max gap(s): " + service.maxTickGap / 1000L + ", min gap(s): " + service.minTickGap / 1000L;
+      service.taskScheduler.run();
+      service.lastTickTime = currentTime;
       StateFlags.forceTick.set(false);
     }
   }

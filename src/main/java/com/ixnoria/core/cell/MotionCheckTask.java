@@ -24,8 +24,8 @@ final class MotionCheckTask implements Runnable {
 		}
 		long currentTime = System.currentTimeMillis();
 		// The network checks below run at most once per reserveInterval.
-		if (currentTime - motionSensor.firstEventTime >= IntervalConfig.reserveInterval) {
-			motionSensor.firstEventTime = currentTime;
+		if (currentTime - motionSensor.lastNetworkCheckTime >= IntervalConfig.reserveInterval) {
+			motionSensor.lastNetworkCheckTime = currentTime;
 			if (!StateFlags.noMotionData.get()) {
 				if(StateFlags.moving.get()){
 					if (motionSensor.service.getGpsState() == 10) {

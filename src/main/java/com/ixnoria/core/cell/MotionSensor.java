@@ -49,7 +49,7 @@ public final class MotionSensor extends Observable implements SensorEventListene
 
 	private long lastEventTime = 0;
 
-	long firstEventTime = 0;
+	long lastNetworkCheckTime = 0;
 
 
 	private long windowDuration = 0;
@@ -147,8 +147,8 @@ public final class MotionSensor extends Observable implements SensorEventListene
 					if (this.windowStart == 0) {
 						this.windowStart = eventTime;
 					}
-					if (firstEventTime == 0) {
-						firstEventTime = eventTime;
+					if (lastNetworkCheckTime == 0) {
+						lastNetworkCheckTime = eventTime;
 					}
 					// Windows last at least 3000 ms. A long gap between events stretches
 					// windowDuration, which detectMove turns into several history slots.
