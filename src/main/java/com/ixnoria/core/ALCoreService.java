@@ -368,7 +368,6 @@ public class ALCoreService extends Service {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, -1, interval, gpsListener);
         gpsListening = true;
         lastGpsRequestTime = System.currentTimeMillis();
-        String logMsg = "Listen: GPS " + interval + "m GPS State=" + gpsState;
     }
 
     private void requestNetworkUpdates(int interval) {
@@ -384,7 +383,6 @@ public class ALCoreService extends Service {
             requestGpsUpdates(interval);
         }
         requestNetworkUpdates(interval);
-        String logMsg = "Listen: Network " + interval + "m GPS State=" + gpsState;
     }
 
     public final void startNetworkListening() {
@@ -392,8 +390,6 @@ public class ALCoreService extends Service {
     }
 
     public final void setGpsState(final int newState) {
-        String logMsg = "[Current]" + this.gpsState + "=>[New]" + newState;
-
         // An unchanged state is a no-op. stateChangeTime moves only on a change from 15 or 20 into
         // 30.
         if (this.gpsState == newState) return;
@@ -526,8 +522,6 @@ public class ALCoreService extends Service {
                 gpsTimer.cancel();
                 gpsTimer.purge();
                 gpsTimer = null;
-                long d = System.currentTimeMillis() - gpsStartTime;
-                String logMsg = "gps hb data after " + d + "ms";
             }
         }
     }
@@ -538,8 +532,6 @@ public class ALCoreService extends Service {
 
         if (location != null) {
             networkListener.processLocation(location, this, true);
-            String logMsg = "NW heartbeat: [" + location.getProvider() + " ," + location.getLatitude() +
-                    ", " + location.getLongitude() + "] " + location.getSpeed() + " " + location.getAccuracy();
         }
 
         return location;

@@ -28,15 +28,12 @@ public class ALMasterService extends Service {
 
         boolean manualStop;
         long registerTime;
-        String logMsg;
 
         Context context = ALMasterService.this;
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         manualStop = defaultSharedPreferences.getBoolean("PREF_MANUAL_STOPPED", false);
         registerTime = defaultSharedPreferences.getLong("register_time", 0);
-
-        logMsg = "####checkAndRestartService...manualStop="  + manualStop + "|registerTime=" + registerTime;
 
         // A restart is attempted only when the user has not stopped tracking and a positive
         // register_time is stored.
@@ -53,12 +50,9 @@ public class ALMasterService extends Service {
                 }
             }
 
-            logMsg = "####isAloharLive=" + isIxnoriaLive;
-
             if (!isIxnoriaLive) {
                 // Passing false leaves the stored preferences untouched.
                 Ixnoria.init(getApplication()).startCoreService(false);
-                logMsg = "###restart the core service" + isIxnoriaLive;
             }
         }
 

@@ -13,6 +13,5 @@ public final class AlarmTask extends TimedTask {
     if (!shouldRun()) return;
 
     stateMachine.runStateMachine();
-    String msg = "alarm task: " + tag + " started";
   }
 }

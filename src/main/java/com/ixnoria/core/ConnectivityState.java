@@ -45,8 +45,5 @@ public final class ConnectivityState {
       StateFlags.connectionType = 8;
     else
       StateFlags.connectionType = 5;
-
-    String msg = "client state = " + StateFlags.connectionType;
-
   }
 }

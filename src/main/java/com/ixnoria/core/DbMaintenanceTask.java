@@ -24,7 +24,6 @@ public final class DbMaintenanceTask extends TimedTask {
       // Maintenance goes through the Ixnoria singleton's helper, not the service given to the
       // constructor.
       Ixnoria.getInstance().getDBHelper().trimCache();
-      String str = "alarm task: " + tag + " started";
     }
   }
 }

@@ -29,7 +29,6 @@ public final class GpsPollingTask extends TimedTask {
         collector.scan(service.getGpsState());
         collector.releaseWifiLock();
 
-        String str = "alarm task: " + tag + " started";
         scanTickCount++;
         return;
       }

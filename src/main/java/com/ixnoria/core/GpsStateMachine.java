@@ -63,7 +63,6 @@ public class GpsStateMachine {
         // States 10 and 15 skip the data read below, so they keep ratio 0 and acc 0. With acc 0,
         // no accuracy test that needs acc > 0 can fire for them.
         float ratio = 0, acc = 0;
-        float ratio_round = 0;
         int highSpeedTime = 0, totalTime = 0;
         String provider = service.getBestProvider();
         boolean off = false;
@@ -83,8 +82,6 @@ public class GpsStateMachine {
             ArrayList<BaseData> rows = dataStore.getRecentRows(600, true);
             HashMap<String, Integer> results = new HashMap<String, Integer>();
             ratio = LocationMath.computeHighSpeedRatio(rows, results); // also fills highSpeedTime and totalTime
-            // Rounds to three decimals, e.g. 0.12345 becomes 123.45, then 123, then 0.123.
-            ratio_round = (float) (Math.round(1000.0 * ratio) / 1000.0);
             // Both keys must be present after the call. A missing key unboxes null and throws
             // NullPointerException.
             highSpeedTime = results.get("highSpeedTime");
@@ -93,7 +90,6 @@ public class GpsStateMachine {
             //check for no data
             if (ratio < 0 && state != 10) { //no data
                 noDataCount++;
-                String str = "no data... count=" + noDataCount + ", gpsState=" + state;
             }
 
             acc = LocationMath.averageAccuracy(dataStore);
@@ -109,12 +105,7 @@ public class GpsStateMachine {
                 }
             }
 
-            String str = "GPS average accuracy: " + acc + "m in the past " + 240
-                    + " seconds";
-
         }
-
-        String str = "Checking ... [CURRENT GPS STATE]" + state;
 
         //==========================OFF2-START==========================
         if (state == 15) {
@@ -126,7 +117,6 @@ public class GpsStateMachine {
             }
 
             if (on) {
-                String s = "Off2 ==> On, s=" + acc;
                 service.setGpsState(30);
                 ReasonTracker.addReason(state, 0, 1);
                 ReasonTracker.flushReason();
@@ -134,7 +124,6 @@ public class GpsStateMachine {
                 service.setGpsStartTime(now);
                 return;
             } else {
-                String s = "Stay in off2, s=" + acc;
                 ReasonTracker.addReason(state, 0, 8);
             }
         }
@@ -185,8 +174,6 @@ public class GpsStateMachine {
                 // is under 50 m. Otherwise it stays -1 and every speed test fails.
                 if (checkTime - locTime < IntervalConfig.slowPollInterval && gpsAccuracy < 50) {
                     currentSpeed = currentLoc.getSpeed();
-                    String s3 = "Current speed: " + currentSpeed
-                            + ", time@" + locTime + "/" + checkTime + ", a=" + gpsAccuracy;
                 }
             }
 
@@ -256,7 +243,6 @@ public class GpsStateMachine {
             //check state change
             if (speedOff) {
                 //go directly off2
-                String s4 = "On ==> Off2, s=" + currentSpeed;
                 service.setGpsState(15);
                 ReasonTracker.addReason(state, 0, 16);
                 ReasonTracker.flushReason();
@@ -273,22 +259,17 @@ public class GpsStateMachine {
                 return;
             } else if (noData) {
                 service.setGpsState(10);
-                String s6 = "[ON]=>[Off] No Data count: " + noDataCount;
                 ReasonTracker.addReason(state, 0, 2);
                 ReasonTracker.flushReason();
                 return;
             } else if (state == 30) {
                 //check for high speed ratio
                 if (postPoneOff) {
-                    String s7 = "[ON]=>[Off]checkSpeed ratio=" + ratio +
-                            "|offPostponeCount=" + offPostponeCount;
                     ReasonTracker.addReason(state, 0, 8);
                     ReasonTracker.flushReason();
                     return;
                 } else if (forceOff) {
                     service.setGpsState(10);
-                    String s8 = "[ON]=>[Off]checkSpeed ratio=" + ratio +
-                            "|offPostponeCount=" + offPostponeCount;
                     ReasonTracker.addReason(state, 0, 2);
                     ReasonTracker.flushReason();
                     return;
@@ -386,11 +367,9 @@ public class GpsStateMachine {
                         // becomes 37.7749.
                         Location.distanceBetween(lastData.latE6 / 1E6, lastData.lngE6 / 1E6,
                                 centroid.getLatitude() / 1E6, centroid.getLongitude() / 1E6, distance);
-                        int dis = (int) distance[0];
                         // Only a move between 500 m and 100 km counts. Larger jumps are ignored.
                         if (distance[0] > 500 &&
                                 distance[0] < 100000) {
-                            String log = "centroid moved " + dis + "m";
                             isDetected = true;
                         }
                     }
@@ -441,7 +420,6 @@ public class GpsStateMachine {
             long forceWakeTime = prefs.getLong("forcewake_time", 0L);
             if (now < forceWakeTime) {
                 forceWake = true;
-                String s1 = "Force wake. Skip " + (int) (forceWakeTime - now) / 1000 + " seconds";
                 ReasonTracker.addReason(state, 256, 0);
             }
 
@@ -479,20 +457,14 @@ public class GpsStateMachine {
             // At 0.3 or above the GPS turns on. At 0.1 or below it turns off unless force wake
             // applies. Only a negative ratio or one in (0.1, 0.3) reaches the no-data test.
             if (ratio >= 0.3F) {
-                String s2 = "Wakeup Checking... ratio: " + ratio_round + ", " + highSpeedTime + "/" + totalTime
-                        + ". Turning on GPS...";
-                String s3 = "[WAKE]=>[On] high speed ratio: " + ratio;
                 ReasonTracker.addReason(state, 8, 0);
                 ratioOn = true;
             } else if (ratio <= 0.1F && ratio >= 0) {
                 if (!forceWake) {
-                    String s2 = "Speed Checking... ratio: " + ratio_round + ", " + highSpeedTime + "/" + totalTime
-                            + ". Shut down GPS... [WAKE]=>[Off] high speed ratio: " + ratio;
                     ReasonTracker.addReason(state, 8, 0);
                     ratioOff = true;
                 }
             } else if (noDataCount > 10) {
-                String s2 = "No GPS data. Shut down GPS. [ON]=>[Off] No Data count: " + noDataCount;
                 noDataCount = 0;
                 ReasonTracker.addReason(state, 2, 0);
                 noData = true;
@@ -541,7 +513,6 @@ public class GpsStateMachine {
                 return;
             }
             if (speedOff) {
-                String s = "Wakeup ==> Off2, s=" + currentSpeed;
                 service.setGpsState(15);
                 ReasonTracker.addReason(state, 0, 16);
                 ReasonTracker.flushReason();
@@ -549,7 +520,6 @@ public class GpsStateMachine {
             }
             if (speedOn) {
                 service.setGpsState(25);
-                String s4 = "[WAKE]=>[On]current speed: " + service.getMaxSpeed() + "m/s";
                 ReasonTracker.addReason(state, 0, 32);
                 ReasonTracker.flushReason();
                 return;

@@ -287,8 +287,6 @@ public class Ixnoria {
         try {
             String signature = DeviceIdHelper.createSignature(String.valueOf(appId), apiKey, salt);
 
-            String logMsg = "Signature=" + signature + "\tAppId=" + appId + "\tApiKey=" + apiKey + "\tsalt=" + salt;
-
             Bundle param = new Bundle();
             param.putString("appId", String.valueOf(appId));
             param.putString("sig", signature);
@@ -333,8 +331,6 @@ public class Ixnoria {
         try {
             String signature = DeviceIdHelper.createSignature(String.valueOf(appId), apiKey, salt);
 
-            String logMsg = "Signature=" + signature + "\tAppId=" + appId + "\tApiKey=" + apiKey + "\tsalt=" + salt;
-
             Bundle param = new Bundle();
             param.putString("uid", uid);
             param.putString("appId", String.valueOf(appId));
@@ -361,9 +357,8 @@ public class Ixnoria {
             // preference / account info
             profileManager.resetAccount();
             if (dbHelper != null) {
-                int deleted = dbHelper.deleteAll();
+                dbHelper.deleteAll();
                 dbHelper.clearCache();
-                String logMsg = deleted + " rows deleted.";
             }
 
         } catch (Exception ex) {

@@ -81,10 +81,6 @@ public final class LocationMath {
       Reading row = (Reading) iter.next();
       if (row.value > 45) continue;
 
-      if (row.value < 0) {
-        String log = "Error: negative speed: " + row.value;
-      }
-
       if (row.value >= 1) {
         highSpeedTime += row.samples;
       }
@@ -98,8 +94,6 @@ public final class LocationMath {
 
     if (totalTime > 0) {
       result = 1.0f * highSpeedTime / totalTime;
-    } else {
-      String log = "total time is 0. Speed list: " + speedList.toString();
     }
 
     return result;
@@ -175,7 +169,6 @@ public final class LocationMath {
 
       // A negative speed ends the scan and keeps the readings gathered so far.
       if (speed < 0) {
-        String str = "Error: speed less than 0! speed=" + speed;
         break;
       }
 
@@ -185,7 +178,6 @@ public final class LocationMath {
     }
 
     if (speedList.size() == 0) {
-      String log = "speed list is empty. buffer row list: " + rows.toString();
       params.put("highSpeedTime", new Integer(0));
       params.put("totalTime", new Integer(0));
       return -1;

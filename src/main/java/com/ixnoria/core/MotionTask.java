@@ -10,7 +10,6 @@ public final class MotionTask extends TimedTask {
 
         if (shouldRun()) {
             service.networkManager.signal();
-            String logMsg = "alarm task: " + tag + " started";
         }
     }
 }

@@ -70,7 +70,6 @@ public final class RawDataPoster {
             currentBatchRows++;
           } else {
             invalidRows++;
-            String msg = "invalid json in data: " + jsonStr;
           }
 
           // min and max include invalid rows, so those are deleted along with the posted ones.
@@ -106,8 +105,6 @@ public final class RawDataPoster {
           }
         }
 
-        String msg = "##TOTAL_PROCESS_ROW=" + i + "|TOTAL=" + numRows + "|POSTED=" + totalPostRows + "|COUNT=" + SharedState.counter + ". Delete rows: " + (max_id - min_id);
-
         // After a failure, rows are kept until pendingCount (raised on server error_code 2)
         // exceeds 2; after that the read range is deleted anyway.
         if (error && SharedState.pendingCount <= 2) return;    // something wrong, wait for next session
@@ -115,9 +112,8 @@ public final class RawDataPoster {
         // Every row read is deleted, a single one (min equals max) included.
         if (min_id <= max_id) {
           String whereClause = " id >=" + min_id + " AND id <=" + max_id;
-          int deleted = store.deleteWhere(whereClause);
+          store.deleteWhere(whereClause);
           SharedState.pendingCount = 0;
-          String doneMsg = "##POST:done, delete " + deleted + " rows: " + whereClause;
         }
 
       }
@@ -185,7 +181,6 @@ public final class RawDataPoster {
       if (response != null) {
         JSONObject responseObj = new JSONObject(response);
         String status = responseObj.optString("status", "error");
-        String msg = "#POST: STATUS=" + status + "count=" + SharedState.counter + "|rows=" + numRows + ", response=" + response;
 
         // realTime is reset after any reply, ok or not.
         StateFlags.realTime.set(false);
@@ -201,7 +196,6 @@ public final class RawDataPoster {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      String msg = "###Fatal Error:" + e.toString();
     }
 
     return success;

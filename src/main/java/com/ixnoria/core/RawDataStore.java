@@ -56,7 +56,6 @@ public class RawDataStore extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    String msg = "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data";
     // Any version change drops the table and recreates it, so all stored rows are lost on upgrade.
     db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
     onCreate(db);
@@ -77,10 +76,6 @@ public class RawDataStore extends SQLiteOpenHelper {
       for (int i = 0; i < deleted; i++)
         rowCache.remove(0);
     }
-
-    int newSize = rowCache.size();
-    String msg = "adjust ram cache size from " + oldSize + " to " + newSize;
-
   }
 
   public final void clearCache() {

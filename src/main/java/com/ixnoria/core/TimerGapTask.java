@@ -32,7 +32,6 @@ final class TimerGapTask implements Runnable {
     // The task scheduler runs once the gap reaches 15 s or when forceTick forces it; resetting
     // lastTickTime starts a new gap.
     if (gap >= 15000L || StateFlags.forceTick.get()) {
-      String msg = "non-alarm timer task, max gap(s): " + service.maxTickGap / 1000L + ", min gap(s): " + service.minTickGap / 1000L;
       service.taskScheduler.run();
       service.lastTickTime = currentTime;
       StateFlags.forceTick.set(false);

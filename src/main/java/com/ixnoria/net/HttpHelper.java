@@ -97,8 +97,6 @@ public final class HttpHelper {
                 target = target + "?" + HttpHelper.encodeParams(parameters);
             }
 
-            String logMsg = httpMethod + " ####URL: " + target + "\n User-Agent:" + userAgent + "\n params=" + parameters;
-
             URL endpoint = new URL(target);
             connection = (HttpURLConnection) endpoint.openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
@@ -119,8 +117,6 @@ public final class HttpHelper {
                 // Write parameters to request body
                 BufferedOutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
                 String paramString = HttpHelper.encodeParams(parameters);
-
-                logMsg = httpMethod + " postParam=" + paramString;
 
                 // The encoded string is plain ASCII, so the default-charset getBytes writes it
                 // unchanged.

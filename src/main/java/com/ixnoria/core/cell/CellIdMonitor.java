@@ -71,9 +71,6 @@ public class CellIdMonitor extends PhoneStateListener {
 
         // skip if the given time lies within the last five minutes
         if (current - t < 300000) {
-            String s1 = "Skip new cell id at this moment: " + cellId;
-
-
             return false;
         }
 
@@ -82,7 +79,6 @@ public class CellIdMonitor extends PhoneStateListener {
         if (totalCount > 1) {
             return false;
         } else {
-            String s1 = "cell id=" + cellId;
             return true;
         }
     }

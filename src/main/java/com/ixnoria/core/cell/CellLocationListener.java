@@ -38,7 +38,6 @@ final class CellLocationListener extends PhoneStateListener {
             StateFlags.networkListeningOn.set(true);
             owner.service.runPendingCheck();
             owner.service.networkStartTime = current;
-            String s1 = "non-alarm by cell id: " + currCellId;
         }
     }
 }

@@ -109,7 +109,6 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		this.enabled = true;
 		int delay = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? SensorManager.SENSOR_DELAY_FASTEST : SensorManager.SENSOR_DELAY_NORMAL;
 		registerListener(delay);
-		String log = "Motion sensor registered + |speed=" + delay;
 		lastMotionTime = (int) (System.currentTimeMillis() /1000);
 		for (int i = 0; i < this.motionHistory.length; i++) {
 			// 3 is the state recorded when no estimate is available, so the history starts as all
@@ -231,9 +230,6 @@ public final class MotionSensor extends Observable implements SensorEventListene
 						bSquareSum += (reading.y - bMean) * (reading.y - bMean);
 						cSquareSum += (reading.z - cMean) * (reading.z - cMean);
 						dSquareSum += (reading.magnitude - dMean) * (reading.magnitude - dMean);
-					}
-					else {
-						String log = "reading is null at " + i + "/" + listSize;
 					}
 				}
 
@@ -378,7 +374,6 @@ public final class MotionSensor extends Observable implements SensorEventListene
 			SensorEvent2 motionEvent = new SensorEvent2(EventType.MOTION, new Integer(mostFrequentMotionState));
 
 			notifyObservers(motionEvent);
-			String log = "Smoothed motion: " + mostFrequentMotionState;
 			lastReportedState = mostFrequentMotionState;
 		}
 

@@ -310,7 +310,6 @@ public class WifiScanner {
         int totalPairs = 0;
 
         int stateBufferLength = scanHistory.capacity();
-        String shortDebugInfo = "wifi strength: " + maxLevel;
         currentResults = (List) scanData.get("ScanResults");
         // scan calls this only with a non-empty list, and after sorting, index 0 is the strongest
         // access point.
@@ -396,8 +395,6 @@ public class WifiScanner {
         	totalGoodDetections += similarityHistory[t]; 
         }
 
-		String logString = "Average Similarity: " + averageSimilarity + ", High Simi Count: " + totalGoodDetections;
-		logString = logString + "Exit certainty: " + exitCount + ", Entrance centainty: " + entranceCount;
 		boolean strongSignal = (maxLevel > -70);
 		
 		// True when fewer than three history scans contained the current strongest BSSID.
@@ -431,9 +428,6 @@ public class WifiScanner {
         } else {
         	StateFlags.wifiDisabled.set(false);
         }
-
-        String logString = "Current GPS State =" + gpsState + "|enableWifiScan=" + true + "|isWifiEnabled="
-            + isWifiEnabled;
 
         if(isWifiEnabled) {
             HashMap wifiHashMap = this.collectScanData();

@@ -35,7 +35,6 @@ public class ReasonTracker {
 	}
 
 	public static void flushReason() {
-		String s1 = "current reason=" + reasonBits;
 		reasons.add(new Integer(reasonBits));
 
 		reasonBits = 0;
@@ -46,7 +45,6 @@ public class ReasonTracker {
 		ArrayList list = (ArrayList) reasons.clone();
 		reasons.clear();
 		reasons = new ArrayList();
-		String s1 = "reason size =" + list.size();
 		return list;
 	}
 }

@@ -21,7 +21,6 @@ final class CorrectPoiHandler extends ALBaseNetworkHandler {
 	 */
 	@Override
 	public final void onJsonResponse(JSONObject jsonData) {
-		String s = "correctUserStayWithPOI: response=" + jsonData;
 		JSONObject stayJson = jsonData.optJSONObject("userStay");
 		UserStay stay = null;
 
