@@ -192,7 +192,6 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		if (listSize < 2) {
 		}
 		else{
-			readingList.get(listSize - 1);
 			float aReadingSum = 0.0F;
 			float bReadingSum = 0.0F;
 			float cReadingSum = 0.0F;

@@ -180,15 +180,12 @@ public class WifiScanner {
                 }
             } else {
                 debug = (new StringBuilder()).append(debug).append("\nstrength: ").append(level).append("dBm\t").append(ssid).toString();
-                String debugSoFar = debug;
                 if (keptCount < 3) {
                     shortDebug = (new StringBuilder()).append(shortDebug).append(ssid).append("(").append(level).append("dBm) ").toString();
-                    debugSoFar = debug;
                 }
 
                 keptCount++;
                 currentIndex++;
-                debug = debugSoFar;
             }
         }
 
@@ -264,13 +261,12 @@ public class WifiScanner {
             // product is positive.
             if (firstResult != null && secondResult != null) {
                 int product = firstResult.level * secondResult.level;
-                dotProduct += (float) product;
+                dotProduct += product;
             }
         } while (true);
         // Cosine of the two level vectors. Example: one shared access point at -50 dBm in both
         // scans gives 2500 / 50 / 50 = 1.0.
-        firstNorm = dotProduct / firstNorm / secondNorm;
-        return firstNorm;
+        return dotProduct / firstNorm / secondNorm;
     }
 
     private static int maxSignalLevel(HashMap scanData) {
