@@ -287,8 +287,8 @@ public final class MotionSensor extends Observable implements SensorEventListene
 		} else{
 			float xDiff = meanVarReading[5] - prevX;
 			float yDiff = meanVarReading[6] - prevY;
-			float zDiffz = meanVarReading[7] - prevZ;
-			float XYZDistance = (float) Math.sqrt(xDiff * xDiff + yDiff * yDiff + zDiffz * zDiffz);
+			float zDiff = meanVarReading[7] - prevZ;
+			float XYZDistance = (float) Math.sqrt(xDiff * xDiff + yDiff * yDiff + zDiff * zDiff);
 			prevX = meanVarReading[5];
 			prevY = meanVarReading[6];
 			prevZ = meanVarReading[7];
@@ -300,11 +300,11 @@ public final class MotionSensor extends Observable implements SensorEventListene
 			} else{
 				// Ratio of spread to mean magnitude: up to 0.02 gives 0, up to 0.1 gives 2, and
 				// above that gives 1. Example: 0.5 / 9.8 = 0.051 gives 2.
-				float accVaration = Math.abs(meanVarReading[0] / (meanVarReading[4] + 0.000001F));
-				if(accVaration <= 0.02F) {
+				float accVariation = Math.abs(meanVarReading[0] / (meanVarReading[4] + 0.000001F));
+				if(accVariation <= 0.02F) {
 					current_motion_state = 0;
 				} else{
-					if ((accVaration > 0.02F) && (accVaration <= 0.1F)) {
+					if ((accVariation > 0.02F) && (accVariation <= 0.1F)) {
 						current_motion_state = 2;
 					} else {
 						current_motion_state = 1;

@@ -56,7 +56,7 @@ public class ALPlaceManager implements Observer {
 	private static int consecutiveArrivalCount = 0;
 	final Lock lock = new ReentrantLock();
 	private Timer timer = new Timer();
-	private final long sameStayWindowSec = 10 * 60;
+	private static final long sameStayWindowSec = 10 * 60;
 	private ALPlaceEventListener placeListener = null;
 
 	public ALPlaceManager(TrackingState account, NetworkClient network) {
@@ -235,7 +235,7 @@ public class ALPlaceManager implements Observer {
 	// stays whose start times lie less than 600 apart count as the same stay
 	static boolean isSameStay(UserStay s1, UserStay s2) {
 		// A null on either side counts as a different stay. Starts exactly 600 apart also differ.
-		if (s1 == null || s2 == null || Math.abs(s1.getStartTime() - s2.getStartTime()) >= 600L) {
+		if (s1 == null || s2 == null || Math.abs(s1.getStartTime() - s2.getStartTime()) >= sameStayWindowSec) {
 			return false;
 		}
 		return true;
@@ -243,12 +243,12 @@ public class ALPlaceManager implements Observer {
 
 	private static boolean isValidLatLng(double latitude, double longitude) {
 		// Bounds are inclusive. NaN fails every comparison and is rejected.
-		return (latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180) ? true : false;
+		return latitude >= -90 && latitude <= 90 && longitude >= -180 && longitude <= 180;
 	}
 
 	private static boolean isNonBlank(String param) {
 		// Whitespace-only strings count as blank.
-		return (param != null && param.trim().length() > 0) ? true : false;
+		return param != null && param.trim().length() > 0;
 	}
 
 	public ALLocation getCurrentLocation() {
