@@ -126,8 +126,6 @@ public class ALCoreService extends Service {
     }
 
     long lastTickTime = System.currentTimeMillis();
-    long maxTickGap = Long.MIN_VALUE;
-    long minTickGap = Long.MAX_VALUE;
 
     Timer   heartbeatTimer   = null;
 

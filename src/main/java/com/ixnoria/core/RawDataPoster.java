@@ -51,7 +51,6 @@ public final class RawDataPoster {
         int max_id = Integer.MIN_VALUE;
         int min_id = Integer.MAX_VALUE;
         int currentBatchRows = 0;
-        int totalPostRows = 0;
         long currentTime = System.currentTimeMillis();
         ArrayList dataArray = new ArrayList();
 
@@ -78,7 +77,7 @@ public final class RawDataPoster {
 
           // A failed batch stops the scan; rows not yet read stay in the table.
           if (currentBatchRows >= maxBatchSize) {
-            if (postBatch(dataArray, dataArray.size(), invalidRows)) {
+            if (postBatch(dataArray, invalidRows)) {
 
               SharedState.counter += dataArray.size();
               EventBuffer.addEntry(currentTime, MotionType.LOCKED, invalidRows);
@@ -95,9 +94,8 @@ public final class RawDataPoster {
 
         // Any rows left under the 200 limit are posted as a final batch.
         if (!error && currentBatchRows > 0) {
-          if (postBatch(dataArray, dataArray.size(), invalidRows)) {
+          if (postBatch(dataArray, invalidRows)) {
             EventBuffer.addEntry(currentTime, MotionType.LOCKED, invalidRows);
-            totalPostRows += currentBatchRows;
             SharedState.counter += dataArray.size();
 
           } else {
@@ -143,7 +141,7 @@ public final class RawDataPoster {
    * The body is the list's toString, e.g. [a, b], gzipped and then Base64 encoded; Base64.DEFAULT
    * inserts line breaks.
    */
-  private static boolean postBatch(ArrayList values, int numRows, int invalidCount) {
+  private static boolean postBatch(ArrayList values, int invalidCount) {
     String post_str = values.toString();
     boolean success = false;
 

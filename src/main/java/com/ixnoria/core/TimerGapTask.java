@@ -9,11 +9,8 @@ final class TimerGapTask implements Runnable {
 
   public final void run() {
     long currentTime = System.currentTimeMillis();
-    // gap is ms since lastTickTime; maxTickGap keeps the largest gap seen and minTickGap the
-    // smallest.
+    // gap is ms since lastTickTime.
     long gap = currentTime - service.lastTickTime;
-    if (gap > service.maxTickGap) service.maxTickGap = gap;
-    if (gap < service.minTickGap) service.minTickGap = gap;
 
     // When networkListeningOn is set, the GPS timeout is posted after 30 s; otherwise a
     // PostRunnableTask wrapping this task goes on the heartbeat timer.

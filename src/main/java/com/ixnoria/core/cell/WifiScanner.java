@@ -386,11 +386,6 @@ public class WifiScanner {
         	entranceCount = 0;
         }
 
-        int totalGoodDetections = 0;
-        for (int t = 0; t < 10; t++) {
-        	totalGoodDetections += similarityHistory[t]; 
-        }
-
 		boolean strongSignal = (maxLevel > -70);
 		
 		// True when fewer than three history scans contained the current strongest BSSID.
